@@ -1,0 +1,31 @@
+package com.veldeto.threealerts.threealerts;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.veldeto.threealerts.threealerts.databaseclasses.DbManager;
+
+class JustFiredTask extends AsyncTask<Integer , Void , Void> {
+    private boolean seen;
+    private Context context;
+
+    JustFiredTask(Context context , boolean seen) {
+        this.context = context;
+        this.seen = seen;
+    }
+
+    @Override
+    protected Void doInBackground(Integer... ints) {
+        int _id = ints[0];
+        if(!seen) {
+            DbManager.setJustFired(context , _id);
+        } else {
+            for (int i :
+                    ints) {
+                DbManager.removeJustFired(context , i);
+            }
+        }
+        return null;
+    }
+
+}
