@@ -115,7 +115,7 @@ public class AlarmReceiver extends BroadcastReceiver{
     private void sendNotification(Context context, Alarms alarm){
         String tokenName = alarm.getTokenName();
         Calendar cal = Calendar.getInstance();
-        cal.set(alarm.getYear(), alarm.getMonth(), alarm.getDay(), alarm.getHour(), alarm.getDay());
+        cal.set(alarm.getYear(), alarm.getMonth(), alarm.getDay(), alarm.getHour(), alarm.getMinutes());
         DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
         // An empty token name falls back to the app name for the title.
         if(tokenName.equals(""))tokenName = context.getString(R.string.app_name);

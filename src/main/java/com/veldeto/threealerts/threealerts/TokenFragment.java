@@ -335,8 +335,8 @@ public class TokenFragment extends ListFragment implements LoaderManager.LoaderC
                     response = "only token";
                 }
 
+                return response;
             }
-            return response;
         }
 
         private String addUserToDb(String token) throws IllegalStateException{

@@ -1,0 +1,59 @@
+package com.veldeto.threealerts.threealerts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void launcherStartsDrawerAndOwnAlarmsList() {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof ThreeAlerts);
+        ContentValues row = new ContentValues();
+        row.put("HOUR", 7);
+        row.put("MINUTES", 5);
+        row.put("YEAR", 2030);
+        row.put("MONTH", 0);
+        row.put("DAY", 15);
+        row.put("REPEATING_DAYS", "0:0:0:0:0:0:0");
+        row.put("ENABLED", "ENABLED");
+        row.put("NOT_SHARED", "NOT_SHARED");
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(ThreeAlerts.ApplicationStrings.CONTENT_URI, row);
+
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch);
+        MainActivity activity = controller.setup().get();
+        ShadowLooper.idleMainLooper();
+
+        assertNotNull((DrawerLayout) activity.findViewById(R.id.drawer_layout));
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.fragments_content) instanceof OwnAlarmsFragment);
+        FloatingActionButton fab = (FloatingActionButton) activity.findViewById(R.id.fab);
+        assertEquals(View.VISIBLE, fab.getVisibility());
+
+        ListView list = ((OwnAlarmsFragment) activity.getFragmentManager()
+                .findFragmentById(R.id.fragments_content)).getListView();
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        View first = list.getAdapter().getView(0, null, list);
+        assertEquals("07", ((TextView) first.findViewById(R.id.hour_textview)).getText().toString());
+        assertEquals("05", ((TextView) first.findViewById(R.id.minutes_textview)).getText().toString());
+    }
+}
