@@ -3,9 +3,13 @@ package com.veldeto.threealerts.threealerts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.job.JobScheduler;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -25,7 +29,13 @@ public class StartTest {
 
     @Test
     public void launcherStartsDrawerAndOwnAlarmsList() {
-        assertTrue(RuntimeEnvironment.getApplication() instanceof ThreeAlerts);
+        Context app = RuntimeEnvironment.getApplication();
+        assertTrue(app instanceof ThreeAlerts);
+        Intent sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(DbSyncService.class.getName(), sync.getComponent().getClassName());
+        assertEquals("store all alarms", sync.getAction());
+        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertTrue(jobs.getPendingJob(1).isPeriodic());
         ContentValues row = new ContentValues();
         row.put("HOUR", 7);
         row.put("MINUTES", 5);
@@ -44,6 +54,9 @@ public class StartTest {
         ShadowLooper.idleMainLooper();
 
         assertNotNull((DrawerLayout) activity.findViewById(R.id.drawer_layout));
+        SharedPreferences prefs = app.getSharedPreferences(app.getString(R.string.user_id), Context.MODE_PRIVATE);
+        assertNotNull(prefs.getString(app.getString(R.string.user_id), null));
+        assertTrue(prefs.getString("TimeZone", "").startsWith("GMT"));
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.fragments_content) instanceof OwnAlarmsFragment);
         FloatingActionButton fab = (FloatingActionButton) activity.findViewById(R.id.fab);
         assertEquals(View.VISIBLE, fab.getVisibility());
