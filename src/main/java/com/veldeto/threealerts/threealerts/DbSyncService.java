@@ -375,8 +375,8 @@ public class DbSyncService extends IntentService {
             ComponentName componentName = new ComponentName(this, JobSchedulerService.class);
             JobInfo.Builder jobInfo = new JobInfo.Builder(2, componentName);
             PersistableBundle pBundle = new PersistableBundle();
-            pBundle.putString("TOKEN", encodedToken);
-            pBundle.putString("_id", encodedId);
+            pBundle.putString("TOKEN", token);
+            pBundle.putString("_id", alarmid);
             jobInfo.setPersisted(true).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setRequiresCharging(false).
                     setRequiresDeviceIdle(false).setExtras(pBundle);
             JobScheduler jobScheduler = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
@@ -400,7 +400,7 @@ public class DbSyncService extends IntentService {
             JobInfo.Builder jobInfo = new JobInfo.Builder(3, componentName);
             PersistableBundle pBundle = new PersistableBundle();
             pBundle.putInt("OWNER", isOwnToken? 1: 0);
-            pBundle.putString("TOKEN", encodedToken);
+            pBundle.putString("TOKEN", new String(Base64.decode(encodedToken, Base64.NO_WRAP)));
             jobInfo.setPersisted(true).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setRequiresCharging(false).
                     setRequiresDeviceIdle(false).setExtras(pBundle);
             JobScheduler jobScheduler = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
@@ -419,10 +419,10 @@ public class DbSyncService extends IntentService {
         String response = httpHandler.makeServiceCall(url);
         if (response.equals("FAILED")){
             ComponentName componentName = new ComponentName(this, JobSchedulerService.class);
-            JobInfo.Builder jobInfo = new JobInfo.Builder(2, componentName);
+            JobInfo.Builder jobInfo = new JobInfo.Builder(4, componentName);
             PersistableBundle pBundle = new PersistableBundle();
-            pBundle.putString("TOKEN", encodedToken);
-            pBundle.putString("_id", encodedId);
+            pBundle.putString("TOKEN", token);
+            pBundle.putString("_id", String.valueOf(serverId));
             jobInfo.setPersisted(true).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setRequiresCharging(false).
                     setRequiresDeviceIdle(false).setExtras(pBundle);
             JobScheduler jobScheduler = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
