@@ -1,0 +1,95 @@
+package com.veldeto.threealerts.threealerts;
+
+import static com.veldeto.threealerts.threealerts.AlarmTestSupport.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.support.design.widget.TextInputLayout;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.ToggleButton;
+
+import com.veldeto.threealerts.threealerts.databaseclasses.DbManager;
+
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlarmEditTest {
+    private TimeZone zone;
+
+    @Before
+    public void setUp() {
+        zone = AlarmTestSupport.pinLocalTimeNearNoon();
+        AlarmTestSupport.writeUserPreferences();
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
+    }
+
+    @Test
+    public void editLoadsTheAlarmAndSetSavesAndReschedulesIt() {
+        Calendar at = AlarmTestSupport.laterToday(2);
+        int id = AlarmTestSupport.createThroughService(AlarmTestSupport.newAlarm(at,
+                new boolean[]{false, true, false, false, false, false, false}, "Old note", "http://example.org", 2));
+
+        Intent open = new Intent(app(), AlarmEdit.class).setAction("edit").putExtra("_id", id);
+        AlarmEdit edit = Robolectric.buildActivity(AlarmEdit.class, open).setup().get();
+        ShadowLooper.idleMainLooper();
+        EditText reminder = (EditText) edit.findViewById(R.id.reminder_edit_text);
+        assertEquals("Old note", reminder.getText().toString());
+        assertEquals("http://example.org", ((TextInputLayout) edit.findViewById(R.id.website_input_layout))
+                .getEditText().getText().toString());
+        assertTrue(((ToggleButton) edit.findViewById(R.id.tue_toggle)).isChecked());
+        assertEquals(edit.getString(R.string.medium_priority),
+                ((Spinner) edit.findViewById(R.id.priority_spinner)).getSelectedItem());
+
+        Calendar later = AlarmTestSupport.laterToday(3);
+        edit.findViewById(R.id.time_picker).performClick();
+        ShadowLooper.idleMainLooper();
+        TimePickerDialog timeDialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        timeDialog.updateTime(later.get(Calendar.HOUR_OF_DAY), later.get(Calendar.MINUTE));
+        timeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        reminder.setText("New note");
+        edit.findViewById(R.id.action_set_alarm).performClick();
+        assertTrue(edit.isFinishing());
+
+        Intent save = AlarmTestSupport.nextStartedService(AlarmService.class);
+        assertEquals("edit", save.getAction());
+        AlarmTestSupport.runAlarmService(save);
+        Cursor row = DbManager.getOneAlarm(app().getContentResolver(), id);
+        row.moveToFirst();
+        assertEquals("New note", row.getString(row.getColumnIndex("REMINDER")));
+        assertEquals(later.get(Calendar.HOUR_OF_DAY), row.getInt(row.getColumnIndex("HOUR")));
+        assertEquals(2, row.getInt(row.getColumnIndex("PRIORITY")));
+        assertEquals("NOT_SHARED", row.getString(row.getColumnIndex("NOT_SHARED")));
+        row.close();
+        List<ShadowAlarmManager.ScheduledAlarm> scheduled =
+                shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+        assertEquals(1, scheduled.size());
+        assertEquals(later.getTimeInMillis() / 1000, scheduled.get(0).triggerAtTime / 1000);
+    }
+}
