@@ -126,7 +126,7 @@ final class AlarmTestSupport {
         return value;
     }
 
-    /** A time later today with seconds cleared. */
+    /** The time this many hours from now (earlier when negative), seconds cleared. */
     static Calendar laterToday(int hours) {
         Calendar at = Calendar.getInstance();
         at.add(Calendar.HOUR_OF_DAY, hours);
