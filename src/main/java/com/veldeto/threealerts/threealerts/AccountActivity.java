@@ -329,6 +329,7 @@ public class AccountActivity extends AppCompatActivity
             }
             emailTv.setText(email);
             userNameTv.setText(name);
+            logoutButton.setVisibility(View.VISIBLE);
         }
 
         // If user signed out
