@@ -93,7 +93,7 @@ public class OwnTokensFragment extends ListFragment implements LoaderManager.Loa
                 date = dateFormat.parse(created);
                 DateFormat df = DateFormat.getDateInstance();
                 createdOnView.setText(df.format(date));
-            } catch (ParseException e) {
+            } catch (ParseException | NullPointerException e) {
                 e.printStackTrace();
             }
             tokenView.setText(tokenName);

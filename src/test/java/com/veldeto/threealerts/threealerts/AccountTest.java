@@ -181,6 +181,8 @@ public class AccountTest {
 
         account.findViewById(R.id.delete_button).performClick();
         ShadowLooper.idleMainLooper();
+        assertTrue(account.getFragmentManager().findFragmentByTag("DeleteDialogFragment")
+                instanceof DeleteDialogFragment);
         android.support.v7.app.AlertDialog choose = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((CheckBox) choose.findViewById(R.id.my_alarms_checkbox)).setChecked(true);
         ((CheckBox) choose.findViewById(R.id.downloaded_alarms_checkbox)).setChecked(true);

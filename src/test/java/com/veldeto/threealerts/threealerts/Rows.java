@@ -26,13 +26,16 @@ final class Rows {
         return row;
     }
 
-    static ContentValues with(ContentValues row, String column, String value) {
-        row.put(column, value);
+    /** Puts column, value pairs into the row. */
+    static ContentValues with(ContentValues row, String... columnsAndValues) {
+        for (int i = 0; i < columnsAndValues.length; i += 2) {
+            row.put(columnsAndValues[i], columnsAndValues[i + 1]);
+        }
         return row;
     }
 
     static ContentValues token(String column, String token, String name) {
-        return with(with(new ContentValues(), column, token), "TOKEN_NAME", name);
+        return with(new ContentValues(), column, token, "TOKEN_NAME", name);
     }
 
     static int insert(ContentValues row) {
