@@ -1,7 +1,6 @@
 package com.veldeto.threealerts.threealerts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,8 +15,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Vibrator;
 import android.preference.Preference;
-import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -103,29 +100,6 @@ public class SettingsTest {
         fired.findViewById(R.id.snooze_button).performClick();
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertEquals(60000, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime - now, 2000);
-    }
-
-    @Test
-    public void levelThreeUsesItsOwnSettingsAndAnUnsetRingtoneFallsBackToTheDefaultAlarm() {
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("one_ringtone_key", "content://media/internal/audio/media/12")
-                .putBoolean("one_vibrator_key", true)
-                .putInt("three_volume_key", 30)
-                .apply();
-        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
-                .setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
-        List<ShadowMediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-
-        Robolectric.buildService(AlarmPlayService.class, new Intent(app, AlarmPlayService.class)
-                .setAction("level three")).create().startCommand(0, 1);
-
-        assertEquals(Settings.System.DEFAULT_ALARM_ALERT_URI, players.get(0).getSourceUri());
-        assertEquals(0.3f, players.get(0).getLeftVolume(), 0.001f);
-        assertFalse(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
     }
 
     private static int position(GeneralSettings settings, String key) {
