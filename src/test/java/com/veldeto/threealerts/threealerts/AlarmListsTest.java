@@ -2,14 +2,19 @@ package com.veldeto.threealerts.threealerts;
 
 import static com.veldeto.threealerts.threealerts.AlarmTestSupport.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ListFragment;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +23,7 @@ import com.veldeto.threealerts.threealerts.databaseclasses.DbManager;
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +37,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmListsTest {
@@ -148,5 +156,64 @@ public class AlarmListsTest {
         list(controller.get());
         controller.pause().stop();
         assertEquals("", AlarmTestSupport.column(addedId, "JUST_FIRED"));
+    }
+
+    @Test
+    public void firstStartShowsTheAlarmHintOnceAfterThreeSeconds() {
+        app().getSharedPreferences(app().getString(R.string.user_id), Context.MODE_PRIVATE).edit().clear().commit();
+        AlarmTestSupport.storeAlarm(AlarmTestSupport.laterToday(2), AlarmTestSupport.noDays(), "", "", 0);
+
+        ActivityController<MainActivity> controller = launch(new Intent(Intent.ACTION_MAIN));
+        MainActivity activity = controller.get();
+        list(activity);
+        assertFalse(app().getSharedPreferences(app().getString(R.string.user_id), Context.MODE_PRIVATE)
+                .getBoolean("FirstTime", true));
+        assertNull(hint(activity));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        MaterialShowcaseView hint = hint(activity);
+        assertTrue(texts(hint).contains(activity.getString(R.string.alarm_hint_title)));
+        assertTrue(texts(hint).contains(activity.getString(R.string.alarm_hint_message)));
+        find(hint, Button.class).performClick();
+        assertNull(hint(activity));
+        controller.pause().stop().destroy();
+
+        activity = launch(new Intent(Intent.ACTION_MAIN)).get();
+        list(activity);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertNull(hint(activity));
+    }
+
+    private static MaterialShowcaseView hint(MainActivity activity) {
+        return find(activity.getWindow().getDecorView(), MaterialShowcaseView.class);
+    }
+
+    /** The first view of this type in the tree, or null. */
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The texts of all TextViews under the view, one a line. */
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder texts = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts.toString();
     }
 }

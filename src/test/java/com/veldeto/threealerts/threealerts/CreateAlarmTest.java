@@ -5,11 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.net.Uri;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -21,6 +25,7 @@ import android.widget.TextView;
 
 import com.veldeto.threealerts.threealerts.databaseclasses.DbManager;
 
+import java.io.File;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -30,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -150,6 +156,39 @@ public class CreateAlarmTest {
         assertEquals(past.get(Calendar.MONTH), alarm.getMonth());
         assertEquals(past.get(Calendar.HOUR_OF_DAY), alarm.getHour());
         assertEquals(past.get(Calendar.MINUTE), alarm.getMinutes());
+    }
+
+    @Test
+    public void pictureFromThePickerIsTheAlarmImage() {
+        AlarmTestSupport.writeUserPreferences();
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "com.example.gallery";
+        gallery.activityInfo.name = "com.example.gallery.Pick";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), gallery);
+        AlarmPicker picker = openPickerFromFab();
+
+        picker.findViewById(R.id.search_image_button).performClick();
+        ShadowLooper.idleMainLooper();
+        findListView(shadowOf(app()).getLatestPopupWindow().getContentView()).performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult pick = shadowOf(picker).getNextStartedActivityForResult();
+        assertEquals(AlarmPicker.REQUEST_IMAGE_GET, pick.requestCode);
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        shadowOf(picker).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File("/sdcard/Pictures/cat.jpg"))));
+        ShadowLooper.idleMainLooper();
+
+        picker.findViewById(R.id.action_set_alarm).performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        AlarmTestSupport.runAlarmService(AlarmTestSupport.nextStartedService(AlarmService.class));
+        Cursor row = DbManager.getOwnAlarmsCursor(app().getContentResolver());
+        assertTrue(row.moveToFirst());
+        assertEquals("/sdcard/Pictures/cat.jpg", row.getString(row.getColumnIndex("IMAGE_PATH")));
+        row.close();
     }
 
     /** The menu list inside the popup window that PopupMenu shows. */
