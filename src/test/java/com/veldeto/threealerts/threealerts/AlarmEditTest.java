@@ -20,11 +20,11 @@ import com.veldeto.threealerts.threealerts.databaseclasses.DbManager;
 
 import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,18 +36,13 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmEditTest {
-    private TimeZone zone;
+    @Rule
+    public final TestRule noon = AlarmTestSupport.localTimeNearNoon();
 
     @Before
     public void setUp() {
-        zone = AlarmTestSupport.pinLocalTimeNearNoon();
         AlarmTestSupport.writeUserPreferences();
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
-    }
-
-    @After
-    public void tearDown() {
-        TimeZone.setDefault(zone);
     }
 
     @Test

@@ -14,12 +14,12 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
-import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,19 +30,14 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmFiredTest {
-    private TimeZone zone;
+    @Rule
+    public final TestRule noon = AlarmTestSupport.localTimeNearNoon();
 
     @Before
     public void setUp() {
-        zone = AlarmTestSupport.pinLocalTimeNearNoon();
         AlarmTestSupport.writeUserPreferences();
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("one_snooze_time_list", "60").commit();
-    }
-
-    @After
-    public void tearDown() {
-        TimeZone.setDefault(zone);
     }
 
     /** Opens AlarmFired as LevelsReceiver does for this level and cycle count. */

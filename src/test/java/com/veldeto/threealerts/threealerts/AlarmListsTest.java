@@ -22,12 +22,12 @@ import com.veldeto.threealerts.threealerts.databaseclasses.DbManager;
 
 import java.text.DateFormat;
 import java.util.Calendar;
-import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,20 +42,15 @@ import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmListsTest {
-    private TimeZone zone;
+    @Rule
+    public final TestRule noon = AlarmTestSupport.localTimeNearNoon();
     private ShadowAlarmManager alarmManager;
 
     @Before
     public void setUp() {
-        zone = AlarmTestSupport.pinLocalTimeNearNoon();
         AlarmTestSupport.writeUserPreferences();
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         alarmManager = AlarmTestSupport.alarmManager();
-    }
-
-    @After
-    public void tearDown() {
-        TimeZone.setDefault(zone);
     }
 
     private static ActivityController<MainActivity> launch(Intent launch) {

@@ -16,6 +16,8 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -31,16 +33,27 @@ final class AlarmTestSupport {
     }
 
     /**
-     * Calendar reads the real clock, so the default time zone is chosen to make the local time about
-     * noon: no test then runs across a midnight. Returns the zone that was the default before.
+     * Calendar reads the real clock, so while a test runs the default time zone is chosen to make
+     * the local time about noon: no test then runs across a midnight. The old zone comes back after.
      */
-    static TimeZone pinLocalTimeNearNoon() {
-        TimeZone before = TimeZone.getDefault();
-        long msOfDay = System.currentTimeMillis() % 86400000L;
-        int minutes = (int) ((12 * 3600000L - msOfDay) / 60000);
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.ROOT, "GMT%s%02d:%02d",
-                minutes < 0 ? "-" : "+", Math.abs(minutes) / 60, Math.abs(minutes) % 60)));
-        return before;
+    static TestRule localTimeNearNoon() {
+        return new ExternalResource() {
+            private TimeZone before;
+
+            @Override
+            protected void before() {
+                before = TimeZone.getDefault();
+                long msOfDay = System.currentTimeMillis() % 86400000L;
+                int minutes = (int) ((12 * 3600000L - msOfDay) / 60000);
+                TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.ROOT, "GMT%s%02d:%02d",
+                        minutes < 0 ? "-" : "+", Math.abs(minutes) / 60, Math.abs(minutes) % 60)));
+            }
+
+            @Override
+            protected void after() {
+                TimeZone.setDefault(before);
+            }
+        };
     }
 
     /** The user id and time zone that MainActivity writes and AlarmService needs. */

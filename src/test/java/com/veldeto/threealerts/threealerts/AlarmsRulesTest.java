@@ -9,11 +9,10 @@ import static org.junit.Assert.assertTrue;
 import android.os.Parcel;
 
 import java.util.Calendar;
-import java.util.TimeZone;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -21,17 +20,8 @@ import org.robolectric.shadows.ShadowToast;
 /** The date, weekday and expiry rules of Alarms that scheduling, firing and boot rely on. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmsRulesTest {
-    private TimeZone zone;
-
-    @Before
-    public void setUp() {
-        zone = AlarmTestSupport.pinLocalTimeNearNoon();
-    }
-
-    @After
-    public void tearDown() {
-        TimeZone.setDefault(zone);
-    }
+    @Rule
+    public final TestRule noon = AlarmTestSupport.localTimeNearNoon();
 
     @Test
     public void expiryAndTheTodayOrTomorrowChoiceFollowTheClock() {

@@ -11,28 +11,23 @@ import android.content.Intent;
 import com.veldeto.threealerts.threealerts.databaseclasses.DbManager;
 
 import java.util.Calendar;
-import java.util.TimeZone;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class BootRecreateTest {
-    private TimeZone zone;
+    @Rule
+    public final TestRule noon = AlarmTestSupport.localTimeNearNoon();
 
     @Before
     public void setUp() {
-        zone = AlarmTestSupport.pinLocalTimeNearNoon();
         AlarmTestSupport.writeUserPreferences();
-    }
-
-    @After
-    public void tearDown() {
-        TimeZone.setDefault(zone);
     }
 
     private static void boot() {

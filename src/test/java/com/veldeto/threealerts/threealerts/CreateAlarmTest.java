@@ -27,11 +27,10 @@ import com.veldeto.threealerts.threealerts.databaseclasses.DbManager;
 
 import java.io.File;
 import java.util.Calendar;
-import java.util.TimeZone;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -43,17 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CreateAlarmTest {
-    private TimeZone zone;
-
-    @Before
-    public void setUp() {
-        zone = AlarmTestSupport.pinLocalTimeNearNoon();
-    }
-
-    @After
-    public void tearDown() {
-        TimeZone.setDefault(zone);
-    }
+    @Rule
+    public final TestRule noon = AlarmTestSupport.localTimeNearNoon();
 
     private AlarmPicker openPickerFromFab() {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);

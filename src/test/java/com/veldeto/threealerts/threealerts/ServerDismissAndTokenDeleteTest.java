@@ -27,16 +27,6 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class ServerDismissAndTokenDeleteTest extends ServerTestBase {
 
-    /** Creates an own shared alarm on a new token; returns its row id. */
-    private int ownSharedAlarm() {
-        app.startService(new Intent(app, AlarmService.class).setAction("create")
-                .putExtra("alarmclass", alarmIn(2, "Take pills", "Mine")).putExtra("UPLOADED", true).putExtra("TOKEN", ""));
-        runServices();
-        Cursor row = rows("TOKEN IS NOT NULL");
-        assertTrue(row.moveToFirst());
-        return row.getInt(row.getColumnIndex("_id"));
-    }
-
     private String column(int id, String name) {
         Cursor row = rows("_id=" + id);
         assertTrue(row.moveToFirst());

@@ -44,18 +44,9 @@ public class ServerRetryTest extends ServerTestBase {
         return pending.getExtras().getString("TOKEN");
     }
 
-    private int createShared() {
-        app.startService(new Intent(app, AlarmService.class).setAction("create")
-                .putExtra("alarmclass", alarmIn(2, "Take pills", "Mine")).putExtra("UPLOADED", true).putExtra("TOKEN", ""));
-        runServices();
-        Cursor row = rows("TOKEN IS NOT NULL");
-        assertTrue(row.moveToFirst());
-        return row.getInt(row.getColumnIndex("_id"));
-    }
-
     @Test
     public void dismissedAlarmIsReportedByJobFour() throws Exception {
-        int id = createShared();
+        int id = ownSharedAlarm();
         Cursor row = rows("_id=" + id);
         row.moveToFirst();
         String token = row.getString(row.getColumnIndex("TOKEN"));
@@ -86,7 +77,7 @@ public class ServerRetryTest extends ServerTestBase {
 
     @Test
     public void tokenDeletionReachesTheServerByJobThree() throws Exception {
-        int id = createShared();
+        int id = ownSharedAlarm();
         Cursor row = rows("_id=" + id);
         row.moveToFirst();
         String token = row.getString(row.getColumnIndex("TOKEN"));
@@ -102,7 +93,7 @@ public class ServerRetryTest extends ServerTestBase {
     @Test
     public void sharedAlarmIsUploadedByJobFive() throws Exception {
         serverDown();
-        int id = createShared();
+        int id = ownSharedAlarm();
         Cursor row = rows("_id=" + id);
         row.moveToFirst();
         String token = row.getString(row.getColumnIndex("TOKEN"));

@@ -27,15 +27,6 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class ServerSharedAlarmTest extends ServerTestBase {
 
-    private Cursor createShared(Alarms alarm) {
-        app.startService(new Intent(app, AlarmService.class).setAction("create").putExtra("alarmclass", alarm)
-                .putExtra("UPLOADED", true).putExtra("TOKEN", ""));
-        runServices();
-        Cursor row = rows("TOKEN IS NOT NULL");
-        assertTrue(row.moveToFirst());
-        return row;
-    }
-
     @Test
     public void sharedAlarmOnNewTokenIsStoredScheduledAndUploaded() {
         Alarms alarm = alarmIn(2, "Take pills", "Family");

@@ -1,5 +1,6 @@
 package com.veldeto.threealerts.threealerts;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -87,6 +88,22 @@ abstract class ServerTestBase {
         c.add(Calendar.DAY_OF_MONTH, days);
         return new Alarms(new boolean[7], 7, 30, c.get(Calendar.YEAR), c.get(Calendar.MONTH),
                 c.get(Calendar.DAY_OF_MONTH), reminder, "", "", tokenName, 3);
+    }
+
+    /** Creates an own shared alarm on a new token through AlarmService "create"; returns its row. */
+    Cursor createShared(Alarms alarm) {
+        app.startService(new Intent(app, AlarmService.class).setAction("create").putExtra("alarmclass", alarm)
+                .putExtra("UPLOADED", true).putExtra("TOKEN", ""));
+        runServices();
+        Cursor row = rows("TOKEN IS NOT NULL");
+        assertTrue(row.moveToFirst());
+        return row;
+    }
+
+    /** The _id of an own shared alarm created on a new token. */
+    int ownSharedAlarm() {
+        Cursor row = createShared(alarmIn(2, "Take pills", "Mine"));
+        return row.getInt(row.getColumnIndex("_id"));
     }
 
     Cursor rows(String where, String... args) {
