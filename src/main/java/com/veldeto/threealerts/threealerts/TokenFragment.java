@@ -236,7 +236,7 @@ public class TokenFragment extends ListFragment implements LoaderManager.LoaderC
                         throw new IllegalArgumentException(); // there was no own token, so go to to catch
                     }
                 }catch (IllegalArgumentException exc){
-                    shareButton.setVisibility(View.VISIBLE);
+                    shareButton.setVisibility(View.GONE);
                     headerCard.setVisibility(View.VISIBLE);
                     headerText.setVisibility(View.VISIBLE);
                     headerText.setText(getString(R.string.added_tokens));

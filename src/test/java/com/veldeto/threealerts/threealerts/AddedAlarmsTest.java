@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,7 +42,7 @@ public class AddedAlarmsTest {
     public void addedAlarmsListShowsRowsAndSwitchesExpandsAndDeletes() {
         int early = Rows.insert(Rows.with(Rows.alarm(7, 5), "EXTERNAL_TOKEN", "tok-club", "TOKEN_NAME", "Club",
                 "REPEATING_DAYS", "1:0:1:0:0:0:0", "REMINDER", "Bring shoes"));
-        int late = Rows.insert(Rows.with(Rows.alarm(9, 30), "EXTERNAL_TOKEN", "tok-club", "TOKEN_NAME", "Club"));
+        int late = Rows.insert(Rows.with(Rows.alarm(14, 45), "EXTERNAL_TOKEN", "tok-club", "TOKEN_NAME", "Club"));
         MainActivity main = launchAndSchedule();
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu()
                 .performIdentifierAction(R.id.nav_added_alarms, 0);
@@ -51,6 +52,8 @@ public class AddedAlarmsTest {
         ListView list = added.getListView();
 
         assertEquals(late, list.getAdapter().getItemId(0));
+        ViewGroup time = (ViewGroup) list.getAdapter().getView(0, null, list).findViewById(R.id.hour_textview).getParent();
+        assertEquals("14:45", text(time.getChildAt(0)) + text(time.getChildAt(1)) + text(time.getChildAt(2)));
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("07", text(row, R.id.hour_textview));
         assertEquals("05", text(row, R.id.minutes_textview));
@@ -130,6 +133,10 @@ public class AddedAlarmsTest {
     }
 
     private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
+        return text(row.findViewById(id));
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
     }
 }

@@ -27,18 +27,16 @@ public class TokensTest {
 
     @Test
     public void tokensScreenListsOwnThenAddedTokensWithDatesAndSharesAToken() {
+        Rows.insert(Rows.with(Rows.alarm(9, 0), "EXTERNAL_TOKEN", "tok-club", "TOKEN_NAME", "Club"));
+        MainActivity main = launch();
+        ListFragment tokens = openTokens(main);
+        assertEquals(TokenFragment.class, tokens.getClass());
+        assertEquals(View.GONE, row(tokens, 0).findViewById(R.id.share_button).getVisibility());
         Rows.insert(Rows.with(Rows.alarm(7, 0),
                 "TOKEN", "tok-home", "TOKEN_NAME", "Home", "ADDED_ON", addedOn));
         Rows.insert(Rows.with(Rows.alarm(8, 0),
                 "TOKEN", "tok-work", "TOKEN_NAME", "Work", "ADDED_ON", addedOn));
-        Rows.insert(Rows.with(Rows.alarm(9, 0), "EXTERNAL_TOKEN", "tok-club", "TOKEN_NAME", "Club"));
-        MainActivity main = launch();
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu()
-                .performIdentifierAction(R.id.nav_tokens, 0);
-        ShadowLooper.idleMainLooper();
-
-        ListFragment tokens = (ListFragment) main.getFragmentManager().findFragmentById(R.id.fragments_content);
-        assertEquals(TokenFragment.class, tokens.getClass());
+        tokens = openTokens(main);
         View home = row(tokens, 0);
         View work = row(tokens, 1);
         View club = row(tokens, 2);
@@ -83,6 +81,13 @@ public class TokensTest {
 
     private static MainActivity launch() {
         return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+    }
+
+    private static ListFragment openTokens(MainActivity main) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu()
+                .performIdentifierAction(R.id.nav_tokens, 0);
+        ShadowLooper.idleMainLooper();
+        return (ListFragment) main.getFragmentManager().findFragmentById(R.id.fragments_content);
     }
 
     private static View row(ListFragment fragment, int position) {
