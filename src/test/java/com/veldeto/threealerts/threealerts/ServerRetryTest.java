@@ -47,9 +47,7 @@ public class ServerRetryTest extends ServerTestBase {
     @Test
     public void dismissedAlarmIsReportedByJobFour() throws Exception {
         int id = ownSharedAlarm();
-        Cursor row = rows("_id=" + id);
-        row.moveToFirst();
-        String token = row.getString(row.getColumnIndex("TOKEN"));
+        String token = tokenOf(id);
         serverDown();
         app.startService(new Intent(app, DbSyncService.class).setAction("alarm dismissed")
                 .putExtra("TOKEN", token).putExtra("SERVER_ID", id));
@@ -78,9 +76,7 @@ public class ServerRetryTest extends ServerTestBase {
     @Test
     public void tokenDeletionReachesTheServerByJobThree() throws Exception {
         int id = ownSharedAlarm();
-        Cursor row = rows("_id=" + id);
-        row.moveToFirst();
-        String token = row.getString(row.getColumnIndex("TOKEN"));
+        String token = tokenOf(id);
         serverDown();
         app.startService(new Intent(app, DbSyncService.class).setAction("delete external token").putExtra("_id", id));
         runServices();
@@ -94,12 +90,16 @@ public class ServerRetryTest extends ServerTestBase {
     public void sharedAlarmIsUploadedByJobFive() throws Exception {
         serverDown();
         int id = ownSharedAlarm();
-        Cursor row = rows("_id=" + id);
-        row.moveToFirst();
-        String token = row.getString(row.getColumnIndex("TOKEN"));
+        String token = tokenOf(id);
         assertNull(server.alarm(token, String.valueOf(id)));
 
         retry(5);
         assertEquals("Take pills", server.alarm(token, String.valueOf(id)).get("info"));
+    }
+
+    private String tokenOf(int id) {
+        Cursor row = rows("_id=" + id);
+        row.moveToFirst();
+        return row.getString(row.getColumnIndex("TOKEN"));
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -67,18 +66,7 @@ public class SettingsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // "1 minute"
         ShadowLooper.idleMainLooper();
 
-        ContentValues row = new ContentValues();
-        row.put("HOUR", 7);
-        row.put("MINUTES", 0);
-        row.put("YEAR", 2030);
-        row.put("MONTH", 0);
-        row.put("DAY", 1);
-        row.put("REPEATING_DAYS", "0:0:0:0:0:0:0");
-        row.put("REMINDER", "");
-        row.put("WEBSITE_URL", "");
-        row.put("ENABLED", "ENABLED");
-        int id = Integer.parseInt(app.getContentResolver()
-                .insert(ThreeAlerts.ApplicationStrings.CONTENT_URI, row).getLastPathSegment());
+        int id = Rows.insert(Rows.alarm(7, 0));
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
                 .setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
         List<ShadowMediaPlayer> players = new ArrayList<>();

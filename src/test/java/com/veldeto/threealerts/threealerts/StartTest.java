@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobScheduler;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -36,17 +35,7 @@ public class StartTest {
         assertEquals("store all alarms", sync.getAction());
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertTrue(jobs.getPendingJob(1).isPeriodic());
-        ContentValues row = new ContentValues();
-        row.put("HOUR", 7);
-        row.put("MINUTES", 5);
-        row.put("YEAR", 2030);
-        row.put("MONTH", 0);
-        row.put("DAY", 15);
-        row.put("REPEATING_DAYS", "0:0:0:0:0:0:0");
-        row.put("ENABLED", "ENABLED");
-        row.put("NOT_SHARED", "NOT_SHARED");
-        RuntimeEnvironment.getApplication().getContentResolver()
-                .insert(ThreeAlerts.ApplicationStrings.CONTENT_URI, row);
+        Rows.insert(Rows.with(Rows.alarm(7, 5), "NOT_SHARED", "NOT_SHARED"));
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch);
