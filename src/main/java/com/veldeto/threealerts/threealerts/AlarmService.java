@@ -394,7 +394,7 @@ public class AlarmService extends IntentService {
                         "&image=" + imageEnc + "&url=" + websiteEnc + "&owner=" + createdByEnc +
                         "&createdon=" + createdOnEnc + "&alarmid=" + id +
                         "&tokenname=" + tokenname + "&timezone=" + gmt + "&priority=" + priority;
-                String getAPI = "http://api.alarm-backend.example/app/request?q=dw==&" + query2;
+                String getAPI = "https://api.alarm-backend.example/app/request?q=dw==&" + query2;
                 HttpHandler httpHandler = new HttpHandler();
 
                 String response = httpHandler.makeServiceCall(getAPI);
@@ -445,7 +445,7 @@ public class AlarmService extends IntentService {
                         "&image=" + imageEnc3 + "&url=" + websiteEnc3 + "&owner=" + createdByEnc3 +
                         "&createdon=" + createdOnEnc3 + "&alarmid=" + id3 +
                         "&tokenname=" + tokenName3 + "&timezone=" + gmt3 + "&priority=" + priority3;
-                String getAPI3 = "http://api.alarm-backend.example/app/request?q=bQ==&" + query3;
+                String getAPI3 = "https://api.alarm-backend.example/app/request?q=bQ==&" + query3;
                 HttpHandler httpHandler3 = new HttpHandler();
 
                 String response2 = httpHandler3.makeServiceCall(getAPI3);
@@ -479,7 +479,7 @@ public class AlarmService extends IntentService {
             String ownerIdEnc = Base64.encodeToString(ownerId.getBytes(), Base64.NO_WRAP);
             String alarmIdEnc = Base64.encodeToString(_id.getBytes(), Base64.NO_WRAP);
             String query = "token=" + tokenEnc + "&owner=" + ownerIdEnc + "&alarmid=" + alarmIdEnc;
-            String getApi = "http://api.alarm-backend.example/app/request?q=ZA==&" + query;
+            String getApi = "https://api.alarm-backend.example/app/request?q=ZA==&" + query;
 
             HttpHandler httpHandler = new HttpHandler();
             String done = httpHandler.makeServiceCall(getApi);

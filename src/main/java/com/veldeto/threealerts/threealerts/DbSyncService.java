@@ -119,7 +119,7 @@ public class DbSyncService extends IntentService {
                             String id = Base64.encodeToString(userId.getBytes(), Base64.NO_WRAP);
                             String encodedTz = Base64.encodeToString(gmt.getBytes(), Base64.NO_WRAP);
                             HttpHandler httpHandler = new HttpHandler();
-                            String url = "http://api.service.example/app/request?q=cw==&owner=" + id + "&timezone=" + encodedTz;
+                            String url = "https://api.service.example/app/request?q=cw==&owner=" + id + "&timezone=" + encodedTz;
                             String response = httpHandler.makeServiceCall(url);
                             if (response.contains("FAILED")){
                                 if (params != null){
@@ -369,7 +369,7 @@ public class DbSyncService extends IntentService {
         String encodedToken = Base64.encodeToString(token.getBytes(), Base64.NO_WRAP);
         String encodedOwner = Base64.encodeToString(userId.getBytes(), Base64.NO_WRAP);
         String encodedId = Base64.encodeToString(alarmid.getBytes(), Base64.NO_WRAP);
-        String url = "http://api.service.example/app/request?q=eA==&token=" + encodedToken + "&owner=" + encodedOwner + "&alarmid=" + encodedId;
+        String url = "https://api.service.example/app/request?q=eA==&token=" + encodedToken + "&owner=" + encodedOwner + "&alarmid=" + encodedId;
         String response = httpHandler.makeServiceCall(url);
         if (response.equals("FAILED")){
             ComponentName componentName = new ComponentName(this, JobSchedulerService.class);
@@ -389,9 +389,9 @@ public class DbSyncService extends IntentService {
         HttpHandler httpHandler = new HttpHandler();
         String MAINURL;
         if(isOwnToken){
-            MAINURL = "http://api.service.example/app/request?q=ZA==&";
+            MAINURL = "https://api.service.example/app/request?q=ZA==&";
         } else {
-            MAINURL = "http://api.service.example/app/request?q=ZQ==&";
+            MAINURL = "https://api.service.example/app/request?q=ZQ==&";
         }
         String url = MAINURL + "token=" + encodedToken + "&owner=" + encodedOwner;
         String response = httpHandler.makeServiceCall(url);
@@ -415,7 +415,7 @@ public class DbSyncService extends IntentService {
         String encodedToken = Base64.encodeToString(token.getBytes(), Base64.NO_WRAP);
         String encodedId = Base64.encodeToString(String.valueOf(serverId).getBytes(), Base64.NO_WRAP);
         String encodedOwner = Base64.encodeToString(userId.getBytes(), Base64.NO_WRAP);
-        String url = " http://api.service.example/app/request?q=Yw==&token=" + encodedToken + "&owner=" + encodedOwner + "&alarmid=" + encodedId;
+        String url = " https://api.service.example/app/request?q=Yw==&token=" + encodedToken + "&owner=" + encodedOwner + "&alarmid=" + encodedId;
         String response = httpHandler.makeServiceCall(url);
         if (response.equals("FAILED")){
             ComponentName componentName = new ComponentName(this, JobSchedulerService.class);
@@ -441,7 +441,7 @@ public class DbSyncService extends IntentService {
         HttpHandler httpHandler = new HttpHandler();
         String encodedAccountId = Base64.encodeToString(accountId.getBytes(), Base64.NO_WRAP);
         String encodedAccountEmail = Base64.encodeToString(accountEmail.getBytes(), Base64.NO_WRAP);
-        String url = " http://api.service.example/app/request?q=Zg==&accountid=" + encodedAccountId + "&email=" + encodedAccountEmail;
+        String url = " https://api.service.example/app/request?q=Zg==&accountid=" + encodedAccountId + "&email=" + encodedAccountEmail;
         String response = httpHandler.makeServiceCall(url);
         if (!response.contains("FAILED")){
             try {
@@ -459,7 +459,7 @@ public class DbSyncService extends IntentService {
             }
             HttpHandler httpHandler1 = new HttpHandler();
             String encodedUserId = Base64.encodeToString(userId.getBytes(), Base64.NO_WRAP);
-            String url1 = " http://api.service.example/app/request?q=dQ==&accountid=" + encodedAccountId + "&email=" +
+            String url1 = " https://api.service.example/app/request?q=dQ==&accountid=" + encodedAccountId + "&email=" +
                     encodedAccountEmail + "&owner=" + encodedUserId;
             String response1 = httpHandler1.makeServiceCall(url1);
             Log.d(DbSyncService.class.getSimpleName(), "User restored tokens. Registered again at server:" + response1);

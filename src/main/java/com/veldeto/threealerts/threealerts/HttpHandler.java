@@ -11,12 +11,13 @@ import java.net.URL;
 /**
  * Sends the backend's GET requests. The system property "threealerts.server" (e.g.
  * http://127.0.0.1:8080), when set, replaces the scheme, host and port of every request.
+ * Base64 values can hold "+", which a server reads as a space, so it is sent escaped as "%2B".
  */
 class HttpHandler {
     String makeServiceCall(String reqUrl) {
         HttpURLConnection connection = null;
         try {
-            URL url = new URL(reqUrl);
+            URL url = new URL(reqUrl.replace("+", "%2B"));
             String server = System.getProperty("threealerts.server");
             if (server != null) {
                 url = new URL(new URL(server), url.getFile());

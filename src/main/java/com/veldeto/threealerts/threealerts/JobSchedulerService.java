@@ -28,7 +28,7 @@ public class JobSchedulerService extends JobService {
         public void onReceive(Context context, Intent intent) {
             JobParameters jobParameters = intent.getParcelableExtra("job parameters");
             jobFinished(jobParameters, false);
-
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
         }
     };
 
@@ -143,7 +143,7 @@ public class JobSchedulerService extends JobService {
             boolean success = true;
             String encodedToken = Base64.encodeToString(token.getBytes(), Base64.NO_WRAP);
             String encodedId = Base64.encodeToString(serverId.getBytes(), Base64.NO_WRAP);
-            String MAINURL = "http://api.alarmsync.example/app/request?q=eA==";
+            String MAINURL = "https://api.alarmsync.example/app/request?q=eA==";
             String url = MAINURL + "&token=" + encodedToken + "&owner=" + encodedOwner +
                     "&alarmid=" + encodedId;
             String response = httpHandler.makeServiceCall(url);
@@ -160,9 +160,9 @@ public class JobSchedulerService extends JobService {
             final String MAINURL;
             boolean success = true;
             if (isOwnToken) {
-                MAINURL = "http://api.alarmsync.example/app/request?q=ZA==&";
+                MAINURL = "https://api.alarmsync.example/app/request?q=ZA==&";
             } else {
-                MAINURL = "http://api.alarmsync.example/app/request?q=ZQ==&";
+                MAINURL = "https://api.alarmsync.example/app/request?q=ZQ==&";
             }
             String encodedToken = Base64.encodeToString(token.getBytes(), Base64.NO_WRAP);
             String url = MAINURL + "token=" + encodedToken + "&owner=" + encodedOwner;
@@ -180,7 +180,7 @@ public class JobSchedulerService extends JobService {
             HttpHandler httpHandler = new HttpHandler();
             String encodedToken = Base64.encodeToString(token.getBytes(), Base64.NO_WRAP);
             String encodedId = Base64.encodeToString(String.valueOf(serverId).getBytes(), Base64.NO_WRAP);
-            String MAINURL = " http://api.alarmsync.example/app/request?q=Yw==";
+            String MAINURL = " https://api.alarmsync.example/app/request?q=Yw==";
             String url = MAINURL + "&token=" + encodedToken + "&owner=" + encodedOwner +
                     "&alarmid=" + encodedId;
             String response = httpHandler.makeServiceCall(url);
@@ -196,7 +196,7 @@ public class JobSchedulerService extends JobService {
         private boolean syncWriteWithDb(String... strings) {
             boolean success = true;
             HttpHandler httpHandler = new HttpHandler();
-            String MAINURL = "http://api.alarmsync.example/app/request?q=dw==";
+            String MAINURL = "https://api.alarmsync.example/app/request?q=dw==";
             String url = MAINURL +
                     "&token=" + strings[0] +
                     "&alarm=" + strings[1] +
@@ -223,7 +223,7 @@ public class JobSchedulerService extends JobService {
         private boolean syncEditWithDb(String... strings) {
             boolean success = true;
             HttpHandler httpHandler = new HttpHandler();
-            String MAINURL = "http://api.alarmsync.example/app/request?q=bQ==";
+            String MAINURL = "https://api.alarmsync.example/app/request?q=bQ==";
             String url = MAINURL +
                     "&token=" + strings[0] +
                     "&alarm=" + strings[1] +
@@ -263,6 +263,12 @@ public class JobSchedulerService extends JobService {
     @Override
     public boolean onStopJob(JobParameters params) {
         return true;
+    }
+
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(syncFinishedReceiver);
+        super.onDestroy();
     }
 
 

@@ -94,10 +94,10 @@ public class ServerSharedAlarmTest extends ServerTestBase {
         String token = row.getString(row.getColumnIndex("TOKEN"));
 
         app.startService(new Intent(app, AlarmService.class).setAction("edit").putExtra("_id", id)
-                .putExtra("alarmclass", alarmIn(3, "Take vitamins", "Family")).putExtra("TOKEN", token)
+                .putExtra("alarmclass", alarmIn(3, "Take vitamins >", "Family")).putExtra("TOKEN", token)
                 .putExtra("NOT_SHARED", true));
         runServices();
-        assertEquals("Take vitamins", server.alarm(token, String.valueOf(id)).get("info"));
+        assertEquals("Take vitamins >", server.alarm(token, String.valueOf(id)).get("info"));
 
         app.startService(new Intent(app, AlarmService.class).setAction("delete").putExtra("_id", id));
         runServices();
