@@ -44,6 +44,7 @@ public class AlarmFired extends AppCompatActivity {
     private SharedPreferences sharedPreferences;
     private SharedPreferences levelPreferences;
     private int levelCount;
+    private ProgressDialog progressDialog;
     LruCache<String, Bitmap> memoryCache;
 
     @Override
@@ -92,7 +93,9 @@ public class AlarmFired extends AppCompatActivity {
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         window.setStatusBarColor(Color.DKGRAY);
 
-        // move on to the next level if nothing is pressed within a minute
+        // move on to the next level if nothing is pressed within a minute; a resume without a stop
+        // first removes the timeout posted by the earlier resume
+        if (handler != null) handler.removeCallbacks(runnable);
         handler = new Handler();
         runnable = new Runnable() {
             @Override
@@ -178,6 +181,15 @@ public class AlarmFired extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Glide cancels the download at destroy, so its callbacks can no longer close the dialog.
+        if (progressDialog != null && progressDialog.isShowing()){
+            progressDialog.dismiss();
+        }
+    }
+
+    @Override
     public void onBackPressed() {}
 
     private void manageCursor(Cursor cursor){
@@ -223,7 +235,7 @@ public class AlarmFired extends AppCompatActivity {
         if (imageString == null){
             imageString = cursor.getString(cursor.getColumnIndex("IMAGE_URL"));
             if (imageString != null) {
-                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.downloading_picture));
                 progressDialog.show();
                 Glide.with(this)

@@ -46,7 +46,6 @@ public class AlarmPlayService extends Service {
 
     @Override
     public void onDestroy() {
-        // Uses the vibration flag of the last level played.
         stop(wantsVibration);
         AlarmAlertWakelock.releaseCpuLock();
     }
@@ -110,8 +109,7 @@ public class AlarmPlayService extends Service {
     //Run the alarms, while checking if there are any errors that will stop it from playing, and if
     //it will vibrate. If error, play default alarm
     private void play(String one_ringtone, boolean vibrateFrequency, int ringtoneVolume) {
-        // Releases any earlier player so only one plays; an earlier vibration is cancelled only
-        // when the new level also vibrates.
+        // Releases any earlier player and cancels any earlier vibration, so only one level plays.
         stop(vibrateFrequency);
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -120,6 +118,8 @@ public class AlarmPlayService extends Service {
                 // Returning true marks the error handled, so no completion callback follows.
                 mediaPlayer.stop();
                 mediaPlayer.release();
+                // The field must not keep the released player, or stop() would stop it again.
+                AlarmPlayService.this.mediaPlayer = null;
                 return true;
             }
         });
@@ -186,8 +186,8 @@ public class AlarmPlayService extends Service {
             mediaPlayer.release();
             mediaPlayer = null;
         }
-        // Vibration is cancelled only when one is running and the caller's flag is set.
-        if (isVibrating && vibrateFrequency) {
+        // Any running vibration is cancelled, whatever the caller's flag.
+        if (isVibrating) {
             vibrator.cancel();
         }
     }

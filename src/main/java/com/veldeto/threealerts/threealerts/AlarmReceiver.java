@@ -43,6 +43,7 @@ public class AlarmReceiver extends BroadcastReceiver{
         if(c.getCount() == 0){
             Log.d(AlarmReceiver.class.getSimpleName(),"Cursor in alarm receiver has no rows, " +
                     "exiting...");
+            c.close();
         }else{
 
             // Only the first row is read, and the cursor must be moved onto it before Alarms reads

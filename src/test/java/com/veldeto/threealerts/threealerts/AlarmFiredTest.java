@@ -23,6 +23,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -131,5 +132,19 @@ public class AlarmFiredTest {
         openAtLevel(weekly, "level one", 1).findViewById(R.id.dismiss_button).performClick();
         assertSoundStopped();
         assertEquals("ENABLED", column(weekly, "ENABLED"));
+    }
+
+    @Test
+    public void dismissAfterAPauseAndResumeLeavesNoEarlierTimeoutToBringTheAlarmBack() {
+        int id = AlarmTestSupport.storeAlarm(AlarmTestSupport.laterToday(1), AlarmTestSupport.noDays(), "", "", 0);
+        new LevelsReceiver().onReceive(app(), new Intent(app(), LevelsReceiver.class).setAction("level one")
+                .putExtra("_id", id).putExtra("level count", 1));
+        ActivityController<AlarmFired> screen = Robolectric.buildActivity(AlarmFired.class,
+                shadowOf(app()).getNextStartedActivity()).setup().pause().resume();
+        screen.get().findViewById(R.id.dismiss_button).performClick();
+        screen.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertNull(scheduled(LevelsReceiver.class, id));
+        assertEquals("disabled", column(id, "ENABLED"));
     }
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Vibrator;
@@ -83,5 +84,22 @@ public class AlarmPlayServiceTest {
         start("level three");
         assertEquals(DEFAULT, player.getSourceUri());
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+    }
+
+    @Test
+    public void aLevelWithoutVibrationCancelsTheEarlierVibration() {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("one_vibrator_key", true).commit();
+        ServiceController<AlarmPlayService> service = start("level one");
+        service.withIntent(new Intent(app(), AlarmPlayService.class).setAction("level two")).startCommand(0, 2);
+        assertFalse(shadowOf((Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+    }
+
+    @Test
+    public void destroyAfterAPlaybackErrorStopsCleanly() {
+        ServiceController<AlarmPlayService> service = start("level one");
+        player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        player.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        service.destroy();
     }
 }
