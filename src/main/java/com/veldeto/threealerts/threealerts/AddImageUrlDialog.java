@@ -88,7 +88,7 @@ public class AddImageUrlDialog extends DialogFragment implements TextWatcher {
     public void afterTextChanged(Editable editable) {
         try {
             url = addUrl.getEditText().getText().toString();
-            if (!(url.substring(0, 4).equals("http"))) {
+            if (!url.startsWith("http")) {
                 addUrl.setErrorEnabled(true);
                 addUrl.setError(getString(R.string.input_error));
             } else {

@@ -138,6 +138,9 @@ public class AlarmEdit extends AppCompatActivity implements DatePickerDialog.OnD
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (result != null) {
+                result.close();
+            }
             final AlertDialog.Builder b = new AlertDialog.Builder(this);
             b.setIcon(getDrawable(R.drawable.ic_error_outline_black_18dp))
                     .setTitle(getString(R.string.app_error_title))
@@ -201,6 +204,7 @@ public class AlarmEdit extends AppCompatActivity implements DatePickerDialog.OnD
             hourPicked = savedInstanceState.getInt("hour");
             minutesPicked = savedInstanceState.getInt("minute");
             priority = savedInstanceState.getInt("priority");
+            imagePath = savedInstanceState.getString("image");
         }else {
             /* Get data from Alarms */
             yearPicked = alarmRetrieved.getYear();
@@ -208,6 +212,7 @@ public class AlarmEdit extends AppCompatActivity implements DatePickerDialog.OnD
             dayOfMonthPicked = alarmRetrieved.getDay();
             hourPicked = alarmRetrieved.getHour();
             minutesPicked = alarmRetrieved.getMinutes();
+            imagePath = alarmRetrieved.getImage();
         }
 
         // Month is 0-based here, the same as in Calendar and DatePicker.
@@ -333,8 +338,8 @@ public class AlarmEdit extends AppCompatActivity implements DatePickerDialog.OnD
                     web = websiteLayout.getEditText().getText().toString();
                 } catch (Exception none) {
                 }
-                // imagePath is only assigned by onActivityResult or onImageAdded. If neither ran,
-                // the empty string is passed.
+                // imagePath starts as the alarm's own image, so it is kept unless onActivityResult
+                // or onImageAdded picked a new one.
                 final Alarms a = new Alarms(togglesAsBoolean,hourPicked,minutesPicked, yearPicked, monthPicked, dayOfMonthPicked, reminderView.getText().toString(), web, imagePath,tokenName,priority);
 
                 Intent i = new Intent(AlarmEdit.this, AlarmService.class);
@@ -368,7 +373,7 @@ public class AlarmEdit extends AppCompatActivity implements DatePickerDialog.OnD
         int priorityPosition = alarmRetrieved.getPriorityForSpinnerSelection();
         prioritySpinner.setSelection(priorityPosition,true);
 
-        // The cursor is only closed on the success path, after every column it feeds has been
+        // On the success path the cursor is closed here, after every column it feeds has been
         // read.
         result.close();
     }
@@ -436,6 +441,7 @@ public class AlarmEdit extends AppCompatActivity implements DatePickerDialog.OnD
         outState.putInt("hour", hourPicked);
         outState.putInt("minute", minutesPicked);
         outState.putInt("priority", priority);
+        outState.putString("image", imagePath);
     }
 
     /**

@@ -118,6 +118,7 @@ public class AlarmPicker extends AppCompatActivity implements DatePickerDialog.O
             hourPicked = savedInstanceState.getInt("hour");
             minutesPicked = savedInstanceState.getInt("minute");
             priority = savedInstanceState.getInt("priority");
+            imagePath = savedInstanceState.getString("image");
             // Rebuilds the calendar from the restored values so the labels show the saved date and
             // time rather than now.
             cal.set(yearPicked, monthPicked, dayOfMonthPicked, hourPicked, minutesPicked);
@@ -219,9 +220,9 @@ public class AlarmPicker extends AppCompatActivity implements DatePickerDialog.O
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-        // Cancels any pending Glide load into the image view while the activity is stopped.
+    public void onDestroy() {
+        super.onDestroy();
+        // Cancels any pending Glide load into the image view once the activity is destroyed.
         Glide.clear(imageView);
     }
 
@@ -292,8 +293,9 @@ public class AlarmPicker extends AppCompatActivity implements DatePickerDialog.O
         outState.putInt("day", dayOfMonthPicked);
         outState.putInt("hour", hourPicked);
         outState.putInt("minute", minutesPicked);
-        // Priority is restored in onCreate along with the date and time.
+        // Priority and the picked image are restored in onCreate along with the date and time.
         outState.putInt("priority", priority);
+        outState.putString("image", imagePath);
     }
 
     //Date Picker Fragment

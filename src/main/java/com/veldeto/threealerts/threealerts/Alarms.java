@@ -13,6 +13,7 @@ import java.util.Calendar;
 import org.joda.time.DateTime;
 import org.joda.time.Interval;
 import org.joda.time.Period;
+import org.joda.time.PeriodType;
 
 /**
  * An object class that manages alarms
@@ -322,7 +323,7 @@ public class Alarms implements Parcelable {
             currentTime = new DateTime(now);
             alarmDate = new DateTime(alarm);
             Interval interval = new Interval(currentTime, alarmDate);
-            difference = interval.toPeriod();
+            difference = interval.toPeriod(PeriodType.yearMonthDayTime());
         } catch (Exception e) {
             Toast.makeText(ctx, ctx.getString(R.string.alarm_set_in_past_message), Toast.LENGTH_SHORT).show();
             return;
@@ -368,6 +369,12 @@ public class Alarms implements Parcelable {
             toastMessage.append(minutes + " " + ctx.getString(R.string.minutes));
         } else if (minutes == 1) {
             toastMessage.append(minutes + " " + ctx.getString(R.string.minute));
+        }
+        // A last unit with nothing after it leaves no separator at the end.
+        for (String end : new String[]{and, commaBreak}) {
+            if (toastMessage.toString().endsWith(end)) {
+                toastMessage.setLength(toastMessage.length() - end.length());
+            }
         }
 
         Log.d(Alarms.class.getSimpleName(), "Time remaining: " + toastMessage.toString());

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -18,6 +21,7 @@ import android.widget.ToggleButton;
 
 import com.veldeto.threealerts.threealerts.databaseclasses.DbManager;
 
+import java.io.File;
 import java.util.Calendar;
 import java.util.List;
 
@@ -86,5 +90,24 @@ public class AlarmEditTest {
                 shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
         assertEquals(1, scheduled.size());
         assertEquals(later.getTimeInMillis() / 1000, scheduled.get(0).triggerAtTime / 1000);
+    }
+
+    @Test
+    public void setKeepsTheImageAndAPictureTakenBeforeRecreation() {
+        int id = Rows.insert(Rows.with(Rows.alarm(9, 0), "IMAGE_PATH", "/sdcard/a.jpg", "NOT_SHARED", "NOT_SHARED"));
+        AlarmEdit edit = Robolectric.buildActivity(AlarmEdit.class,
+                new Intent(app(), AlarmEdit.class).putExtra("_id", id)).setup().get();
+        edit.findViewById(R.id.action_set_alarm).performClick();
+        Alarms saved = AlarmTestSupport.nextStartedService(AlarmService.class).getParcelableExtra("alarmclass");
+        assertEquals("/sdcard/a.jpg", saved.getImage());
+
+        edit.onActivityResult(AlarmEdit.REQUEST_IMAGE_GET, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File("/sdcard/b.jpg"))));
+        Bundle state = new Bundle();
+        edit.onSaveInstanceState(state);
+        edit = Robolectric.buildActivity(AlarmEdit.class, edit.getIntent()).setup(state).get();
+        edit.findViewById(R.id.action_set_alarm).performClick();
+        saved = AlarmTestSupport.nextStartedService(AlarmService.class).getParcelableExtra("alarmclass");
+        assertEquals("/sdcard/b.jpg", saved.getImage());
     }
 }

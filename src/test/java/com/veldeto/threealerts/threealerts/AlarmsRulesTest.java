@@ -57,6 +57,9 @@ public class AlarmsRulesTest {
         AlarmTestSupport.newAlarm(inNinetyMinutes, AlarmTestSupport.noDays(), "", "", 0).showSleepingTime(app());
         // 29 only when a minute ends between building the alarm and showing the toast
         assertTrue(ShadowToast.getTextOfLatestToast().matches("Alarm goes off in 1 hour and (30|29) minutes"));
+        inNinetyMinutes.add(Calendar.MINUTE, 10 * 24 * 60 - 60);
+        AlarmTestSupport.newAlarm(inNinetyMinutes, AlarmTestSupport.noDays(), "", "", 0).showSleepingTime(app());
+        assertTrue(ShadowToast.getTextOfLatestToast().matches("Alarm goes off in 10 days, (30|29) minutes"));
 
         AlarmTestSupport.newAlarm(AlarmTestSupport.laterToday(-1), AlarmTestSupport.noDays(), "", "", 0)
                 .showSleepingTime(app());

@@ -14,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -179,6 +180,21 @@ public class CreateAlarmTest {
         assertTrue(row.moveToFirst());
         assertEquals("/sdcard/Pictures/cat.jpg", row.getString(row.getColumnIndex("IMAGE_PATH")));
         row.close();
+    }
+
+    @Test
+    public void pickedPictureSurvivesRecreation() {
+        AlarmPicker picker = openPickerFromFab();
+        picker.onActivityResult(AlarmPicker.REQUEST_IMAGE_GET, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File("/sdcard/Pictures/cat.jpg"))));
+        Bundle state = new Bundle();
+        picker.onSaveInstanceState(state);
+        picker = Robolectric.buildActivity(AlarmPicker.class, picker.getIntent()).setup(state).get();
+        picker.findViewById(R.id.action_set_alarm).performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Alarms alarm = AlarmTestSupport.nextStartedService(AlarmService.class).getParcelableExtra("alarmclass");
+        assertEquals("/sdcard/Pictures/cat.jpg", alarm.getImage());
     }
 
     /** The menu list inside the popup window that PopupMenu shows. */
