@@ -57,8 +57,8 @@ public class AccountActivity extends AppCompatActivity
     private TextView tokensOwned;
     private TextView tokensAdded;
     /**
-     * Play Services status from onCreate. googleApiClient is built only when this is not
-     * SERVICE_INVALID, so the sign-in paths check it before using the client.
+     * Play Services status from onCreate. googleApiClient is built only when this is SUCCESS,
+     * so the sign-in paths check it before using the client.
      */
     private int availability;
     private SharedPreferences sharedPreferences;
@@ -100,9 +100,8 @@ public class AccountActivity extends AppCompatActivity
         // Check if Google Play Services is available
         GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
         availability = googleApiAvailability.isGooglePlayServicesAvailable(this);
-        // Only SERVICE_INVALID skips building the client. Other non-success codes, such as a
-        // missing or outdated service, still build it.
-        if (availability != ConnectionResult.SERVICE_INVALID) {
+        // Any code other than SUCCESS, such as a missing or outdated service, skips building it.
+        if (availability == ConnectionResult.SUCCESS) {
             // Configure sign-in to request the user's ID, email address, and basic
             // profile. ID and basic profile are included in DEFAULT_SIGN_IN.
             GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
@@ -166,14 +165,14 @@ public class AccountActivity extends AppCompatActivity
     @Override
     public void onStart() {
         super.onStart();
-        if (availability != ConnectionResult.SERVICE_INVALID) {
+        if (availability == ConnectionResult.SUCCESS) {
             OptionalPendingResult<GoogleSignInResult> opr = Auth.GoogleSignInApi.silentSignIn(googleApiClient);
             if (opr.isDone()) {
                 // If the user's cached credentials are valid, the OptionalPendingResult will be "done"
                 // and the GoogleSignInResult will be available instantly.
                 GoogleSignInResult result = opr.get();
-                // handleSignInResult reads progressDialog, so the dialog is created and shown
-                // before that call even though it is dismissed right away.
+                // The dialog is created and shown before handleSignInResult, which dismisses it
+                // right away.
                 progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.logging_in));
                 progressDialog.show();
@@ -186,8 +185,8 @@ public class AccountActivity extends AppCompatActivity
                 opr.setResultCallback(new ResultCallback<GoogleSignInResult>() {
                     @Override
                     public void onResult(@NonNull GoogleSignInResult googleSignInResult) {
-                        // The callback arrives later. A new dialog is made here for the same
-                        // reason as in the synchronous branch.
+                        // The callback arrives later. A new dialog is made here as in the
+                        // synchronous branch.
                         progressDialog = new ProgressDialog(AccountActivity.this);
                         progressDialog.setMessage(getString(R.string.logging_in));
                         progressDialog.show();
@@ -206,7 +205,7 @@ public class AccountActivity extends AppCompatActivity
 
     // A function which sign the user in to the app
     private void signIn() {
-        if (availability != ConnectionResult.SERVICE_INVALID) {
+        if (availability == ConnectionResult.SUCCESS) {
             Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
             // The dialog stays up while the sign-in activity runs. onActivityResult dismisses it
             // when the result comes back.
@@ -246,7 +245,7 @@ public class AccountActivity extends AppCompatActivity
         super.onActivityResult(requestCode, resultCode, data);
 
         // Dismiss progress dialog
-        if(progressDialog.isShowing()){
+        if(progressDialog != null && progressDialog.isShowing()){
             progressDialog.dismiss();
         }
 
@@ -262,7 +261,7 @@ public class AccountActivity extends AppCompatActivity
         Log.d(AccountActivity.class.getSimpleName(), "Sign in result: " + result.isSuccess());
 
         // Dismiss progress dialog
-        if(progressDialog.isShowing()){
+        if(progressDialog != null && progressDialog.isShowing()){
             progressDialog.dismiss();
         }
 
@@ -281,6 +280,7 @@ public class AccountActivity extends AppCompatActivity
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putBoolean(REGISTERED, true);
                 editor.apply();
+                isRegistered = true;
                 registerUserTask.execute(params);
             }
 
@@ -308,8 +308,7 @@ public class AccountActivity extends AppCompatActivity
             String email;
             String name;
             // If the account has no photo URL, getPhotoUrl() returns null and this block throws.
-            // The catch then shows placeholder text for the name and email as well, even when they
-            // exist.
+            // The catch then shows the default image with the account's name and email.
             try {
                 String imageUrl = result.getSignInAccount().getPhotoUrl().toString();
                 loadBitmap(imageUrl, imageView);
@@ -323,8 +322,8 @@ public class AccountActivity extends AppCompatActivity
                 loggedOutLayout.setVisibility(View.GONE);
                 loggedInLayout.setVisibility(View.VISIBLE);
 
-                email = getString(R.string.no_email);
-                name = getString(R.string.no_name);
+                email = result.getSignInAccount().getEmail();
+                name = result.getSignInAccount().getDisplayName();
                 imageView.setImageDrawable(getDrawable(R.drawable.ic_account_circle));
             }
             emailTv.setText(email);
@@ -335,7 +334,7 @@ public class AccountActivity extends AppCompatActivity
         // If user signed out
         else{
             // Dismiss progress dialog
-            if(progressDialog.isShowing()){
+            if(progressDialog != null && progressDialog.isShowing()){
                 progressDialog.dismiss();
             }
 

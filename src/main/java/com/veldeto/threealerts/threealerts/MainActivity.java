@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
         GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
         availability = googleApiAvailability.isGooglePlayServicesAvailable(this);
-        if(availability != ConnectionResult.SERVICE_INVALID) {
+        if(availability == ConnectionResult.SUCCESS) {
             GoogleSignInOptions gso =
                     new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).build();
             googleApiClient = new GoogleApiClient.Builder(this)
@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onStart() {
         super.onStart();
-        if(availability!=ConnectionResult.SERVICE_INVALID) {
+        if(availability==ConnectionResult.SUCCESS) {
             OptionalPendingResult<GoogleSignInResult> opr =
                     Auth.GoogleSignInApi.silentSignIn(googleApiClient);
             if (opr.isDone()) {
@@ -209,8 +209,9 @@ public class MainActivity extends AppCompatActivity
 
     private void saveTimeZone(SharedPreferences prefs){
         TimeZone tz = TimeZone.getDefault();
-        long hours = TimeUnit.MILLISECONDS.toHours(tz.getRawOffset());
-        String timeZone = "GMT" + (hours > 0 ? "+"+hours : "-"+Math.abs(hours));
+        long minutes = TimeUnit.MILLISECONDS.toMinutes(tz.getRawOffset());
+        String timeZone = "GMT" + (minutes > 0 ? "+" : "-") + Math.abs(minutes / 60)
+                + (minutes % 60 != 0 ? ":" + Math.abs(minutes % 60) : "");
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("TimeZone" , timeZone);
         editor.apply();

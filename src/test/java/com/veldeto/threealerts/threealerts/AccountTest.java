@@ -134,6 +134,30 @@ public class AccountTest {
     }
 
     @Test
+    public void accountWithoutPhotoShowsItsNameAndEmail() {
+        AccountActivity account = openAccount().get();
+        account.findViewById(R.id.sign_in_button).performClick();
+        shadowOf(account).receiveResult(shadowOf(account).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, accountData(null));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("Ann Example", text(account, R.id.user_name));
+        assertEquals("ann@example.org", text(account, R.id.email_text));
+    }
+
+    @Test
+    public void signInResultReachesARecreatedScreenBeforeItsProgressDialog() {
+        // Recreated while the sign-in screen was open; its silent sign-in has not answered yet.
+        AlarmTestSupport.writeUserPreferences();
+        AccountActivity account = Robolectric.buildActivity(AccountActivity.class).create().get();
+
+        shadowOf(account).callOnActivityResult(9001, Activity.RESULT_OK, accountData(PHOTO));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("Ann Example", text(account, R.id.user_name));
+    }
+
+    @Test
     public void whySignInOffersSignInAndRestoreHelpExplains() {
         AccountActivity account = openAccount().get();
 
@@ -218,12 +242,17 @@ public class AccountTest {
         account.findViewById(R.id.sign_in_button).performClick();
         ShadowActivity.IntentForResult request = shadowOf(account).getNextStartedActivityForResult();
         assertEquals(9001, request.requestCode);
-        shadowOf(account).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+        shadowOf(account).receiveResult(request.intent, Activity.RESULT_OK, accountData(PHOTO));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The sign-in activity's result for Ann's account; photo may be null (no profile photo). */
+    private static Intent accountData(String photo) {
+        return new Intent()
                 .putExtra(GoogleSignInAccount.EXTRA_ID, "1234")
                 .putExtra(GoogleSignInAccount.EXTRA_EMAIL, "ann@example.org")
                 .putExtra(GoogleSignInAccount.EXTRA_DISPLAY_NAME, "Ann Example")
-                .putExtra(GoogleSignInAccount.EXTRA_PHOTO_URL, PHOTO));
-        ShadowLooper.idleMainLooper();
+                .putExtra(GoogleSignInAccount.EXTRA_PHOTO_URL, photo);
     }
 
     private static void runAlarmService(Intent intent) {

@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.TimeZone;
+
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -57,5 +59,19 @@ public class StartTest {
         View first = list.getAdapter().getView(0, null, list);
         assertEquals("07", ((TextView) first.findViewById(R.id.hour_textview)).getText().toString());
         assertEquals("05", ((TextView) first.findViewById(R.id.minutes_textview)).getText().toString());
+    }
+
+    @Test
+    public void halfHourZoneIsStoredWithItsMinutes() {
+        TimeZone before = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-03:30"));
+        try {
+            Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        } finally {
+            TimeZone.setDefault(before);
+        }
+        Context app = RuntimeEnvironment.getApplication();
+        assertEquals("GMT-3:30", app.getSharedPreferences(app.getString(R.string.user_id), Context.MODE_PRIVATE)
+                .getString("TimeZone", null));
     }
 }
