@@ -77,7 +77,7 @@ public class AddedAlarmsFragment extends ListFragment implements LoaderManager.L
         };
 
         // The adapter starts from a direct query so rows show at once. The loader then swaps in
-        // its own cursor through onLoadFinished.
+        // its own cursor through onLoadFinished, which closes the one it replaces.
         Cursor cursor = DbManager.getDownloadedAlarms(
                 getActivity().getContentResolver());
         adapter = new AddedAlarmAdapter(getActivity(), cursor);
@@ -160,7 +160,7 @@ public class AddedAlarmsFragment extends ListFragment implements LoaderManager.L
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        adapter.swapCursor(data);
+        adapter.changeCursor(data);
     }
 
     @Override
@@ -251,6 +251,13 @@ public class AddedAlarmsFragment extends ListFragment implements LoaderManager.L
             childLayout.setVisibility(z ? View.VISIBLE : View.GONE);
             arrowsExpansion.setImageDrawable(z ? getActivity().getDrawable(R.drawable.ic_expand_less_black_36dp) :
                     getActivity().getDrawable(R.drawable.ic_expand_more_black_36dp));
+            // A view last bound to another row still holds that row's details (or none), so an
+            // expanded row's details are bound here.
+            if (z && !Integer.valueOf(cursor.getPosition()).equals(arrowsExpansion.getTag())) {
+                website.setText(cursor.getString(cursor.getColumnIndex("WEBSITE_URL")));
+                reminder.setText(cursor.getString(cursor.getColumnIndex("REMINDER")));
+                setImage(cursor, userImage);
+            }
             // The position is stored on the view because recycled views are rebound to other rows.
             // The click reads the position that was bound last.
             arrowsExpansion.setTag(cursor.getPosition());
@@ -397,8 +404,10 @@ public class AddedAlarmsFragment extends ListFragment implements LoaderManager.L
 
         /**
          * Field initializers run when the task is built on the UI thread, so userId is read before
-         * doInBackground starts.
+         * doInBackground starts. The application context stays usable after the screen is left or
+         * rotated, when getActivity() returns null.
          */
+        private Context context = getActivity().getApplicationContext();
         private SharedPreferences sharedPreferences = getActivity().getSharedPreferences(getString(R.string.user_id),
                 Context.MODE_PRIVATE);
         private String userId = sharedPreferences.getString(getString(R.string.user_id), null);
@@ -417,16 +426,17 @@ public class AddedAlarmsFragment extends ListFragment implements LoaderManager.L
 
         @Override
         protected String doInBackground(String... params) {
-            SharedPreferences sharedPreferences = getActivity().getSharedPreferences(getString(R.string.user_id),
+            SharedPreferences sharedPreferences = context.getSharedPreferences(context.getString(R.string.user_id),
                     Context.MODE_PRIVATE);
             String timeZone = sharedPreferences.getString("TimeZone", null);
             this.token = params[0];
-            Cursor cursor = DbManager.getOneExternalToken(getActivity().getContentResolver(), params[1]);
-
+            Cursor cursor = DbManager.getOneExternalToken(context.getContentResolver(), params[1]);
+            boolean exists = cursor.getCount() >= 1;
+            cursor.close();
 
             // The local duplicate check comes first, so an already added token makes no network
             // call.
-            if (cursor.getCount() >= 1) {
+            if (exists) {
                 return "exist";
             } else if (this.token.equals("") || this.token.length() < 36) {
                 return "not valid";
@@ -463,7 +473,7 @@ public class AddedAlarmsFragment extends ListFragment implements LoaderManager.L
                     // Not alarm data: keep only the token itself
                     byte[] dataToDecode = Base64.decode(this.token, Base64.NO_WRAP);
                     String decodedToken = new String(dataToDecode);
-                    DbManager.addExternalTokenOnly(getActivity(), decodedToken, tokenName);
+                    DbManager.addExternalTokenOnly(context, decodedToken, tokenName);
                     return "only token";
 
                 }
@@ -473,8 +483,8 @@ public class AddedAlarmsFragment extends ListFragment implements LoaderManager.L
 
 
         /**
-         * Throws IllegalStateException when no user id is stored or when the response contains
-         * "FAILED". Callers treat both the same way.
+         * Throws IllegalStateException when no user id is stored, when the response contains
+         * "FAILED" or when it lacks the two '#' around the name. Callers treat all the same way.
          */
         private String addUserToDb(String param) throws IllegalStateException {
             HttpHandler handler = new HttpHandler();
@@ -501,7 +511,7 @@ public class AddedAlarmsFragment extends ListFragment implements LoaderManager.L
             String response = null;
             response = handler.makeServiceCall(addUserToDb);
             Log.d(AddedAlarmsFragment.class.getSimpleName(), "Adding user to token, response:" + response);
-            if (response.contains("FAILED")) {
+            if (response.contains("FAILED") || response.indexOf("#") == response.lastIndexOf("#")) {
                 throw new IllegalStateException();
             }
 
@@ -515,6 +525,11 @@ public class AddedAlarmsFragment extends ListFragment implements LoaderManager.L
         protected void onPostExecute(String response) {
             if (dialog.isShowing()) {
                 dialog.dismiss();
+            }
+            // Once the screen is left or rotated no dialog can be shown, but alarm JSON is still
+            // handed on.
+            if (getActivity() == null && (response == null || response.contains("FAILED") || !response.startsWith("{"))) {
+                return;
             }
             // The sentinel strings are matched before the final branch. Any other response is
             // treated as alarm JSON.
@@ -548,10 +563,10 @@ public class AddedAlarmsFragment extends ListFragment implements LoaderManager.L
             } else {
                 // DbSyncService receives the JSON together with the raw token from the
                 // externalToken field.
-                Intent startService = new Intent(getActivity(), DbSyncService.class);
+                Intent startService = new Intent(context, DbSyncService.class);
                 startService.setAction("store_token").putExtra("store_token", response);
                 startService.putExtra("EXTERNAL_TOKEN", externalToken);
-                getActivity().startService(startService);
+                context.startService(startService);
             }
 
         }

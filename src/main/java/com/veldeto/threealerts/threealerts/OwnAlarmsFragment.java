@@ -86,7 +86,7 @@ public class OwnAlarmsFragment extends ListFragment implements LoaderManager.Loa
         };
 
         // A cursor is queried directly so the list has rows before the loader delivers.
-        // onLoadFinished then replaces it.
+        // onLoadFinished then replaces and closes it.
         Cursor cursor = DbManager.getOwnAlarmsCursor(getActivity().getContentResolver());
         alarmAdapter = new AlarmAdapter(getActivity(), cursor);
         setListAdapter(alarmAdapter);
@@ -215,7 +215,7 @@ public class OwnAlarmsFragment extends ListFragment implements LoaderManager.Loa
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        alarmAdapter.swapCursor(cursor);
+        alarmAdapter.changeCursor(cursor);
     }
 
     @Override
@@ -296,6 +296,13 @@ public class OwnAlarmsFragment extends ListFragment implements LoaderManager.Loa
             arrowsExpansion.setImageDrawable(
                     isExpanded ? getActivity().getDrawable(R.drawable.ic_expand_less_black_36dp) :
                             getActivity().getDrawable(R.drawable.ic_expand_more_black_36dp));
+            // A view last bound to another row still holds that row's details (or none), so an
+            // expanded row's details are bound here.
+            if (isExpanded && !Integer.valueOf(cursor.getPosition()).equals(arrowsExpansion.getTag())) {
+                reminder.setText(cursor.getString(cursor.getColumnIndex("REMINDER")));
+                website.setText(cursor.getString(cursor.getColumnIndex("WEBSITE_URL")));
+                setImage(cursor, userImage);
+            }
             // The position is read from the tag at click time, so the click acts on the row this
             // view is currently bound to.
             arrowsExpansion.setTag(cursor.getPosition());
@@ -422,7 +429,7 @@ public class OwnAlarmsFragment extends ListFragment implements LoaderManager.Loa
                             .setDismissText(getString(R.string.no_file_manager_dialog_neutral_button))
                             .setContentText(getString(R.string.alarm_hint_message))
                             .setTitleText(getString(R.string.alarm_hint_title))
-                            .setMaskColour(R.color.colorPrimary)
+                            .setMaskColour(getResources().getColor(R.color.colorPrimary))
                             .show();
                 }
             };

@@ -31,7 +31,7 @@ public class OwnTokensFragment extends ListFragment implements LoaderManager.Loa
     @Override
     public void onActivityCreated(Bundle onSavedInstanceState) {
         super.onActivityCreated(onSavedInstanceState);
-        // A cursor is queried directly so rows appear before the loader replaces it.
+        // A cursor is queried directly so rows appear before the loader replaces and closes it.
         Cursor cursor = DbManager.getOwnTokens(getActivity().getContentResolver());
         tokenAdapter = new TokenAdapter(getActivity(), cursor);
         setListAdapter(tokenAdapter);
@@ -53,7 +53,7 @@ public class OwnTokensFragment extends ListFragment implements LoaderManager.Loa
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        tokenAdapter.swapCursor(cursor);
+        tokenAdapter.changeCursor(cursor);
     }
 
     @Override
@@ -86,8 +86,8 @@ public class OwnTokensFragment extends ListFragment implements LoaderManager.Loa
             final String tokenName = cursor.getString(cursor.getColumnIndex("TOKEN_NAME"));
             String created = cursor.getString(cursor.getColumnIndex("ADDED_ON"));
             Date date;
-            // ADDED_ON must be in the default locale's SHORT date-time format. If parsing fails,
-            // the created-on text is not set and the recycled view keeps its old text.
+            // ADDED_ON is expected in the default locale's SHORT date-time format. If parsing fails,
+            // the stored text is shown as it is.
             DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
             try {
                 date = dateFormat.parse(created);
@@ -95,6 +95,7 @@ public class OwnTokensFragment extends ListFragment implements LoaderManager.Loa
                 createdOnView.setText(df.format(date));
             } catch (ParseException | NullPointerException e) {
                 e.printStackTrace();
+                createdOnView.setText(created);
             }
             tokenView.setText(tokenName);
             Button share = (Button) view.findViewById(R.id.share_button);

@@ -68,6 +68,8 @@ public class AddedAlarmsTest {
         row = list.getAdapter().getView(1, row, list);
         assertEquals(View.VISIBLE, row.findViewById(R.id.child_cardView).getVisibility());
         assertEquals("Bring shoes", text(row, R.id.user_reminder));
+        View recycled = list.getAdapter().getView(0, null, list); // last bound to the other row
+        assertEquals("Bring shoes", text(list.getAdapter().getView(1, recycled, list), R.id.user_reminder));
 
         shadowOf(app).clearStartedServices();
         row.findViewById(R.id.alarm_switch).performClick();

@@ -108,6 +108,9 @@ public class AlarmListsTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.child_cardView).getVisibility());
         assertEquals("Call mum", ((TextView) row.findViewById(R.id.user_reminder)).getText().toString());
         assertEquals("http://example.org", ((TextView) row.findViewById(R.id.user_website)).getText().toString());
+        View rebound = list.getAdapter().getView(0, null, list); // as when scrolled away and back
+        assertEquals("Call mum", ((TextView) rebound.findViewById(R.id.user_reminder)).getText().toString());
+        assertEquals("http://example.org", ((TextView) rebound.findViewById(R.id.user_website)).getText().toString());
 
         chooseFromLongPressMenu(list, row, 0);
         Intent edit = shadowOf(activity).getNextStartedActivity();

@@ -12,12 +12,20 @@ import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Adding another person's token from the added alarms screen and from the tokens screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +58,7 @@ public class ServerAddTokenTest extends ServerTestBase {
     }
 
     @Test
-    public void addedAlarmsScreenAddsTokenAndAnswersEachCase() {
+    public void addedAlarmsScreenAddsTokenAndAnswersEachCase() throws Exception {
         otherShares("dw==", "1", 2, "Wake up");
         otherShares("dw==", "2", 3, "Gym");
         String emptyToken = "9f1d2c3b-8a7e-4d6c-9b5a-1e2f3a4b5c6d3+alarms";
@@ -72,6 +80,34 @@ public class ServerAddTokenTest extends ServerTestBase {
         Cursor only = rows("EXTERNAL_TOKEN=?", emptyToken);
         assertTrue(only.moveToFirst());
         assertEquals("Old", only.getString(only.getColumnIndex("TOKEN_NAME")));
+
+        HttpServer emptyBody = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        emptyBody.createContext("/", exchange -> exchange.sendResponseHeaders(200, -1));
+        emptyBody.start();
+        System.setProperty("threealerts.server", "http://127.0.0.1:" + emptyBody.getAddress().getPort());
+        assertEquals(app.getString(R.string.token_empty_title),
+                addToken(activity, "11111111-1111-1111-1111-1111111111113+alarms"));
+        emptyBody.stop(0);
+    }
+
+    @Test
+    public void leavingTheAddedAlarmsScreenWhileTheTokenDownloadsStillStoresItsAlarms() {
+        otherShares("dw==", "1", 2, "Wake up");
+        otherShares("dw==", "2", 3, "Gym");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent(DbSyncService.DBSYNC)).setup().get();
+        ShadowLooper.idleMainLooper();
+        List<Runnable> download = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(download::add);
+
+        addToken(activity, TOKEN);
+        NavigationView drawer = activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_own_alarms));
+        ShadowLooper.idleMainLooper();
+        download.get(0).run();
+        ShadowLooper.idleMainLooper();
+        runServices();
+        assertAlarmsStoredAndScheduled();
     }
 
     @Test
