@@ -124,8 +124,8 @@ public class AlarmService extends IntentService {
                                 uploadToOnlineDb("edit", al, createdOnEdit, ownerId, token,
                                         String.valueOf(id), timeZone);
                             }
-                            cursor.close();
                         }
+                        cursor.close();
                         break;
                     case "delete":
                         int id2 = workIntent.getIntExtra("_id", -1);

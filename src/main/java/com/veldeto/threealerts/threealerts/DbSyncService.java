@@ -59,6 +59,10 @@ public class DbSyncService extends IntentService {
         SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.user_id), Context.MODE_PRIVATE);
         userId = sharedPreferences.getString(getString(R.string.user_id), null);
         gmt = sharedPreferences.getString("TimeZone", null);
+        alarmAdded.clear();
+        alarmDeleted = 0;
+        alarmEdited = 0;
+        alarmExpired = 0;
 
         if (matcher.matchAction(action)) {
             switch (action) {
@@ -186,6 +190,7 @@ public class DbSyncService extends IntentService {
                         token = cursor.getString(cursor.getColumnIndex("EXTERNAL_TOKEN"));
                         if (token == null){
                             Log.d(DbSyncService.class.getSimpleName(), "Cannot delete token for alarm with local id " + _id + ": doesn't exist. Returning from service");
+                            cursor.close();
                             break;
                         }
                     }
@@ -550,17 +555,19 @@ public class DbSyncService extends IntentService {
     private String computeNotificationString(List<Alarms> alarmAdded, int alarmDeleted, int alarmEdited) {
         String alarmChanges = "";
 
-        if (alarmDeleted >= 1 && alarmAdded.size() > 1) {
+        if (alarmAdded.size() >= 1) {
             alarmChanges = alarmAdded.size() + " " + getString(R.string.alarms_notification_added);
-            alarmChanges = alarmChanges.concat(" " + getString(R.string.and) + " " + alarmDeleted + " "
-                    + getString(R.string.alarms_notification_deleted));
+            if (alarmDeleted >= 1) {
+                alarmChanges = alarmChanges.concat(" " + getString(R.string.and) + " " + alarmDeleted + " "
+                        + getString(R.string.alarms_notification_deleted));
+            }
         } else {
             if (alarmDeleted >= 1){
                 alarmChanges = alarmDeleted + " " + getString(R.string.alarms_notification_deleted);
             }
         }
 
-        if ((alarmEdited >= 1 && alarmAdded.size() >= 1) || alarmDeleted >= 1) {
+        if (alarmEdited >= 1 && (alarmAdded.size() >= 1 || alarmDeleted >= 1)) {
             alarmChanges = alarmChanges.concat(" " + getString(R.string.and) + " "
                     + alarmEdited + " " + getString(R.string.alarms_notification_edited));
         } else {

@@ -135,7 +135,7 @@ public class TokenFragment extends ListFragment implements LoaderManager.LoaderC
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        tokensAdapter.swapCursor(data);
+        tokensAdapter.changeCursor(data);
     }
 
     @Override
@@ -280,6 +280,7 @@ public class TokenFragment extends ListFragment implements LoaderManager.LoaderC
         private String token;
         private SharedPreferences sharedPreferences = getActivity().getSharedPreferences(getString(R.string.user_id), Context.MODE_PRIVATE);
         private String userId = sharedPreferences.getString(getString(R.string.user_id), null);
+        private Context context = getActivity().getApplicationContext(); // still there if the screen is left
         ProgressDialog dialog;
 
         @Override
@@ -294,13 +295,15 @@ public class TokenFragment extends ListFragment implements LoaderManager.LoaderC
         protected String doInBackground(String... params) {
 
             // get user timezone
-            SharedPreferences prefs = getActivity().getSharedPreferences(getString(R.string.user_id), Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.user_id), Context.MODE_PRIVATE);
             String timezone = prefs.getString("TimeZone", null);
 
             token = params[0];
-            Cursor cursor = DbManager.getOneExternalToken(getActivity().getContentResolver(), params[1]);
+            Cursor cursor = DbManager.getOneExternalToken(context.getContentResolver(), params[1]);
+            int count = cursor.getCount();
+            cursor.close();
 
-            if(cursor.getCount() >= 1){
+            if(count >= 1){
                 return "exist";
             }
             else if(token.equals("") || token.length() < 36){
@@ -324,6 +327,9 @@ public class TokenFragment extends ListFragment implements LoaderManager.LoaderC
                 String encodedTimezone = Base64.encodeToString(timezone.getBytes(), Base64.NO_WRAP); // encode it for the request
                 String webService = ApplicationStrings.READ_ONLINE_DB + "token="+ token +"&owner=" + owner + "&timezone=" + encodedTimezone;
                 response = sh.makeServiceCall(webService);
+                if(response.contains("FAILED")){
+                    return response;
+                }
 
                 try {
 
@@ -331,7 +337,7 @@ public class TokenFragment extends ListFragment implements LoaderManager.LoaderC
                 }catch (Exception e){
                     byte[] data = Base64.decode(token, Base64.NO_WRAP);
                     String theToken = new String(data);
-                    DbManager.addExternalTokenOnly(getActivity(), theToken, ownerId);
+                    DbManager.addExternalTokenOnly(context, theToken, ownerId);
                     response = "only token";
                 }
 
@@ -369,8 +375,8 @@ public class TokenFragment extends ListFragment implements LoaderManager.LoaderC
                     + encodedTokenName + "&model=" + encodeDetails + "&lang=" + encodeLanguage;
             response = serviceHandler.makeServiceCall(webService);
 
-            if(response.contains("FAILED")){
-                throw new IllegalStateException();
+            if(response.contains("FAILED") || response.indexOf("#") == response.lastIndexOf("#")){
+                throw new IllegalStateException(); // failed, or no token name enclosed in two '#'
             }
 
             // the token name is enclosed in '#' characters
@@ -387,6 +393,10 @@ public class TokenFragment extends ListFragment implements LoaderManager.LoaderC
                 dialog.dismiss();
             }
 
+            if(getActivity() == null && (s == null || s.contains("FAILED") || s.equals("exist")
+                    || s.equals("not valid") || s.equals("only token"))){
+                return; // the screen was left, so there is no screen to show the dialog on
+            }
             if(s == null || s.contains("FAILED")){
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(getString(R.string.token_empty_title));
@@ -424,11 +434,11 @@ public class TokenFragment extends ListFragment implements LoaderManager.LoaderC
             }
             else{
                 // store in db also
-                Intent getExternalAlarms = new Intent(getActivity(), DbSyncService.class); // create the intent to start the service
+                Intent getExternalAlarms = new Intent(context, DbSyncService.class); // create the intent to start the service
                 getExternalAlarms.setAction("store_token");
                 getExternalAlarms.putExtra("store_token", s);
                 getExternalAlarms.putExtra(EXTERNAL_TOKEN, externalToken);
-                getActivity().startService(getExternalAlarms);
+                context.startService(getExternalAlarms);
             }
         }
     }

@@ -42,6 +42,11 @@ public class ServerSyncTest extends ServerTestBase {
         return all.toString();
     }
 
+    private String notificationText() {
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(shadowOf(notifications).getNotification(2)).getContentText().toString();
+    }
+
     @Test
     public void ownersAddEditAndDeleteReachTheSubscriberOnce() {
         otherShares("dw==", "1", 2, "Wake up");
@@ -50,6 +55,7 @@ public class ServerSyncTest extends ServerTestBase {
         send("YQ==", "token", TOKEN, "owner", ME);
         syncJob();
         assertEquals("Wake up;Gym;", reminders());
+        assertEquals("2 alarms added", notificationText());
         Cursor wakeUp = rows("SERVER_ID=1");
         assertTrue(wakeUp.moveToFirst());
         int wakeUpRow = wakeUp.getInt(wakeUp.getColumnIndex("_id"));
@@ -63,6 +69,7 @@ public class ServerSyncTest extends ServerTestBase {
         assertFalse(alarmSet(wakeUpRow));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(notifications).getNotification(2));
+        assertEquals("1 alarms added and 1 alarms deleted and 1 alarms edited", notificationText());
         assertTrue(shadowOf(service).getIsJobFinished());
 
         syncJob();

@@ -10,20 +10,42 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.text.DateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TokensTest {
     private final Date created = new Date(System.currentTimeMillis() - 3 * 24 * 3600 * 1000L);
     private final String addedOn = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(created);
     private final String shownDate = DateFormat.getDateInstance().format(created);
+    private final List<Runnable> background = new ArrayList<>();
+    private String connectReply;
+    private String readReply = "FAILED";
+    private HttpServer http;
+
+    @After
+    public void stopServer() {
+        System.clearProperty("threealerts.server");
+        if (http != null) {
+            http.stop(0);
+        }
+    }
 
     @Test
     public void tokensScreenListsOwnThenAddedTokensWithDatesAndSharesAToken() {
@@ -77,6 +99,44 @@ public class TokensTest {
         home.findViewById(R.id.share_button).performClick();
         Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Home:\ntok-home", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void addingATokenReportsBadRepliesAndStoresAlarmsAfterTheScreenIsLeft() throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/", exchange -> { // answers the connect request (q=YQ==), then the read one
+            byte[] body = (exchange.getRequestURI().getRawQuery().startsWith("q=YQ==") ? connectReply : readReply).getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        http.start();
+        System.setProperty("threealerts.server", "http://127.0.0.1:" + http.getAddress().getPort());
+        MainActivity main = launch();
+        TokenFragment tokens = (TokenFragment) openTokens(main);
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        String token = "0b7c64f2-4d1e-4c55-9a51-2f8e4a1d9c333+alarms";
+        for (String reply : new String[] {"OK", "#Family#"}) { // no token name; then the read fails
+            connectReply = reply;
+            tokens.onTokenAdded(token);
+            background.remove(0).run();
+            ShadowLooper.idleMainLooper();
+            assertEquals(main.getString(R.string.token_empty_title),
+                    ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle)).getText().toString());
+        }
+        assertEquals(0, Rows.query("EXTERNAL_TOKEN IS NOT NULL").getCount());
+
+        readReply = "{}";
+        tokens.onTokenAdded(token);
+        main.getFragmentManager().beginTransaction()
+                .replace(R.id.fragments_content, new OwnTokensFragment()).commit();
+        ShadowLooper.idleMainLooper();
+        shadowOf(main.getApplication()).clearStartedServices();
+        background.remove(0).run();
+        ShadowLooper.idleMainLooper();
+        Intent store = shadowOf(main.getApplication()).getNextStartedService();
+        assertEquals("store_token", store.getAction());
+        assertEquals(token, store.getStringExtra("EXTERNAL_TOKEN"));
     }
 
     private static MainActivity launch() {

@@ -103,6 +103,9 @@ public class AlarmProvider extends ContentProvider {
             case ALARMS_ID:
                 mimeType = "vnd.android.cursor.item/threealerts";
                 break;
+            case GROUP_TOKENS:
+                mimeType = "vnd.android.cursor.dir/threealerts";
+                break;
             default:
                 throw new IllegalArgumentException("Unknown URL");
         }
