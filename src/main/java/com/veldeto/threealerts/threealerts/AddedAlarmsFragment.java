@@ -462,9 +462,12 @@ public class AddedAlarmsFragment extends ListFragment implements LoaderManager.L
                         "&timezone=" + gmtTime;
 
                 response = handler.makeServiceCall(externalURL);
+                if (response.contains("FAILED")) {
+                    return response;
+                }
                 try {
-                    // The JSON object is built only to test the response. Anything that does not
-                    // parse, including null, falls to the token-only branch.
+                    // The JSON object is built only to test the response. Anything else that does
+                    // not parse falls to the token-only branch.
                     new JSONObject(response);
                     return response;
 
@@ -528,7 +531,8 @@ public class AddedAlarmsFragment extends ListFragment implements LoaderManager.L
             }
             // Once the screen is left or rotated no dialog can be shown, but alarm JSON is still
             // handed on.
-            if (getActivity() == null && (response == null || response.contains("FAILED") || !response.startsWith("{"))) {
+            if (getActivity() == null && (response == null || response.contains("FAILED") || response.equals("exist")
+                    || response.equals("not valid") || response.equals("only token"))) {
                 return;
             }
             // The sentinel strings are matched before the final branch. Any other response is
