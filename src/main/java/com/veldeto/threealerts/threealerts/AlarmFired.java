@@ -95,7 +95,9 @@ public class AlarmFired extends AppCompatActivity {
 
         // move on to the next level if nothing is pressed within a minute; a resume without a stop
         // first removes the timeout posted by the earlier resume
-        if (handler != null) handler.removeCallbacks(runnable);
+        if (handler != null){
+            handler.removeCallbacks(runnable);
+        }
         handler = new Handler();
         runnable = new Runnable() {
             @Override
