@@ -88,9 +88,8 @@ public class AccountActivity extends AppCompatActivity
         Window window = getWindow();
         window.setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
 
-        // The preference file and the uuid key both use the R.string.user_id name. Mode 0 is
-        // MODE_PRIVATE.
-        sharedPreferences = getSharedPreferences(getString(R.string.user_id), 0);
+        // The preference file and the uuid key both use the R.string.user_id name.
+        sharedPreferences = getSharedPreferences(getString(R.string.user_id), MODE_PRIVATE);
         isRegistered = sharedPreferences.getBoolean(REGISTERED, false);
         tokensOwned = findViewById(R.id.tokens_owned);
         tokensAdded = findViewById(R.id.tokens_added);
@@ -495,7 +494,7 @@ public class AccountActivity extends AppCompatActivity
         @Override
         protected Void doInBackground(String... strings) {
             // Fetch the user's uuid
-            SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.user_id), 0);
+            SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.user_id), MODE_PRIVATE);
             // Same preference file and key as the uuid shown in onCreate.
             String user = sharedPreferences.getString(getString(R.string.user_id), null);
 

@@ -22,6 +22,7 @@ import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -500,7 +501,7 @@ public class AlarmEdit extends AppCompatActivity implements DatePickerDialog.OnD
             DatePickerDialog d =  new DatePickerDialog(getActivity(), (AlarmEdit) getActivity(), year, month, day);
             // The minimum date sits one second before now, so today can still be picked while
             // earlier days are blocked.
-            d.getDatePicker().setMinDate(System.currentTimeMillis() - 1000);
+            d.getDatePicker().setMinDate(System.currentTimeMillis() - DateUtils.SECOND_IN_MILLIS);
             return d;
         }
     }

@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.BaseColumns;
 import android.support.v7.app.AppCompatActivity;
+import android.text.format.DateUtils;
 import android.util.LruCache;
 import android.view.View;
 import android.view.Window;
@@ -125,8 +126,8 @@ public class AlarmFired extends AppCompatActivity {
                 }
             }
         };
-        // 60000 ms is one minute of no input before the level advances automatically.
-        handler.postDelayed(runnable, 60000);
+        // One minute of no input before the level advances automatically.
+        handler.postDelayed(runnable, DateUtils.MINUTE_IN_MILLIS);
 
         Button dismissButton = (Button) findViewById(R.id.dismiss_button);
         dismissButton.setOnClickListener(new View.OnClickListener() {

@@ -19,6 +19,7 @@ import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -322,7 +323,7 @@ public class AlarmPicker extends AppCompatActivity implements DatePickerDialog.O
             DatePickerDialog datePicker = new DatePickerDialog(getActivity(),
                     (AlarmPicker) getActivity(), year, month, day);
             // Blocks days before today in the picker; today stays selectable.
-            datePicker.getDatePicker().setMinDate(System.currentTimeMillis() - 1000);
+            datePicker.getDatePicker().setMinDate(System.currentTimeMillis() - DateUtils.SECOND_IN_MILLIS);
             return datePicker;
         }
     }

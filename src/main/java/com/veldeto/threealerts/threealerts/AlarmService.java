@@ -401,7 +401,7 @@ public class AlarmService extends IntentService {
                 if (!response.equals("")) {
                     if (response.equals("FAILED")) {
                         ComponentName componentName = new ComponentName(this, JobSchedulerService.class);
-                        JobInfo.Builder info = new JobInfo.Builder(5, componentName);
+                        JobInfo.Builder info = new JobInfo.Builder(ThreeAlerts.ApplicationStrings.RETRY_WRITE_WITH_CONNECTION, componentName);
 
                         PersistableBundle pBundle = new PersistableBundle();
                         pBundle.putStringArray("job write array", new String[]{token, alarmEnc, reminderEnc,
@@ -452,7 +452,7 @@ public class AlarmService extends IntentService {
                 if (!response2.equals("")) {
                     if (response2.equals("FAILED")) {
                         ComponentName componentName = new ComponentName(this, JobSchedulerService.class);
-                        JobInfo.Builder info = new JobInfo.Builder(6, componentName);
+                        JobInfo.Builder info = new JobInfo.Builder(ThreeAlerts.ApplicationStrings.RETRY_EDIT_WITH_CONNECTION, componentName);
 
                         PersistableBundle pBundle = new PersistableBundle();
                         pBundle.putStringArray("job write array", new String[]{tokenEnc, alarmEnc3, reminderEnc3, imageEnc3,

@@ -378,7 +378,7 @@ public class DbSyncService extends IntentService {
         String response = httpHandler.makeServiceCall(url);
         if (response.equals("FAILED")){
             ComponentName componentName = new ComponentName(this, JobSchedulerService.class);
-            JobInfo.Builder jobInfo = new JobInfo.Builder(2, componentName);
+            JobInfo.Builder jobInfo = new JobInfo.Builder(ThreeAlerts.ApplicationStrings.RETRY_SYNC_WITH_CONNECTION, componentName);
             PersistableBundle pBundle = new PersistableBundle();
             pBundle.putString("TOKEN", token);
             pBundle.putString("_id", alarmid);
@@ -402,7 +402,7 @@ public class DbSyncService extends IntentService {
         String response = httpHandler.makeServiceCall(url);
         if (response.equals("FAILED")){
             ComponentName componentName = new ComponentName(this, JobSchedulerService.class);
-            JobInfo.Builder jobInfo = new JobInfo.Builder(3, componentName);
+            JobInfo.Builder jobInfo = new JobInfo.Builder(ThreeAlerts.ApplicationStrings.RETRY_DELETE_WITH_CONNECTION, componentName);
             PersistableBundle pBundle = new PersistableBundle();
             pBundle.putInt("OWNER", isOwnToken? 1: 0);
             pBundle.putString("TOKEN", new String(Base64.decode(encodedToken, Base64.NO_WRAP)));
@@ -424,7 +424,7 @@ public class DbSyncService extends IntentService {
         String response = httpHandler.makeServiceCall(url);
         if (response.equals("FAILED")){
             ComponentName componentName = new ComponentName(this, JobSchedulerService.class);
-            JobInfo.Builder jobInfo = new JobInfo.Builder(4, componentName);
+            JobInfo.Builder jobInfo = new JobInfo.Builder(ThreeAlerts.ApplicationStrings.RETRY_DISMISSED_WITH_CONNECTION, componentName);
             PersistableBundle pBundle = new PersistableBundle();
             pBundle.putString("TOKEN", token);
             pBundle.putString("_id", String.valueOf(serverId));

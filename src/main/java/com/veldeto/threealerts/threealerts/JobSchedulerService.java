@@ -38,7 +38,7 @@ public class JobSchedulerService extends JobService {
         LocalBroadcastManager.getInstance(this)
                 .registerReceiver(syncFinishedReceiver , syncFinishedFilter);
         boolean jobCalled = false;
-        if (params.getJobId() == 1){
+        if (params.getJobId() == ThreeAlerts.ApplicationStrings.SYNC_SERVER_JOB){
             JobScheduler jobScheduler = (JobScheduler) (getSystemService(JOB_SCHEDULER_SERVICE));
             if (!retryingJobsPending(jobScheduler)) {// make sure no retrying jobs pending
                 Log.d(JobSchedulerService.class.getSimpleName() ,
@@ -49,7 +49,7 @@ public class JobSchedulerService extends JobService {
                 startService(dbService);
                 jobCalled = true;
             }
-        } else if (params.getJobId() == 2){ //retrying to sync downloaded alarm
+        } else if (params.getJobId() == ThreeAlerts.ApplicationStrings.RETRY_SYNC_WITH_CONNECTION){ //retrying to sync downloaded alarm
             Log.d(JobSchedulerService.class.getSimpleName() , "OnStartJob:retrying q=x");
             PersistableBundle pBundle = params.getExtras();
             String token = pBundle.getString("TOKEN");
@@ -58,7 +58,7 @@ public class JobSchedulerService extends JobService {
                     null, params);
             syncWithDbTask.execute(token , id);
             jobCalled = true;
-        } else if (params.getJobId() == 3){ // Retrying to sync deletion with server
+        } else if (params.getJobId() == ThreeAlerts.ApplicationStrings.RETRY_DELETE_WITH_CONNECTION){ // Retrying to sync deletion with server
             Log.d(JobSchedulerService.class.getSimpleName() , "OnStartJob:retrying deletion" +
                     " syncing with server");
             PersistableBundle pBundle = params.getExtras();
@@ -68,7 +68,7 @@ public class JobSchedulerService extends JobService {
                     isOwnToken, params);
             syncWithDbTask.execute(token);
             jobCalled = true;
-        } else if (params.getJobId() == 4){ // Retrying to sync dismissed alarm with server
+        } else if (params.getJobId() == ThreeAlerts.ApplicationStrings.RETRY_DISMISSED_WITH_CONNECTION){ // Retrying to sync dismissed alarm with server
             Log.d(JobSchedulerService.class.getSimpleName() , "OnStartJob:retrying syncing" +
                     " dismissed alarm");
             PersistableBundle pBundle = params.getExtras();
@@ -77,14 +77,14 @@ public class JobSchedulerService extends JobService {
             SyncWithDbTask syncWithDbTask = new SyncWithDbTask(DISMISS_ACTION,null, params);
             syncWithDbTask.execute(token , id);
             jobCalled = true;
-        } else if (params.getJobId() == 5){ //retrying to write to db
+        } else if (params.getJobId() == ThreeAlerts.ApplicationStrings.RETRY_WRITE_WITH_CONNECTION){ //retrying to write to db
             Log.d(JobSchedulerService.class.getSimpleName() ,
                     "OnStartJob:retrying writing new alarm");
             String[] strings = params.getExtras().getStringArray("job write array");
             SyncWithDbTask syncWithDbTask = new SyncWithDbTask(WRITE_ACTION ,null , params);
             syncWithDbTask.execute(strings);
             jobCalled = true;
-        } else if(params.getJobId() == 6){ //retrying to edit db
+        } else if(params.getJobId() == ThreeAlerts.ApplicationStrings.RETRY_EDIT_WITH_CONNECTION){ //retrying to edit db
             Log.d(JobSchedulerService.class.getSimpleName() , "OnStartJob:retrying editing");
             String[] strings = params.getExtras().getStringArray("job write array");
             SyncWithDbTask syncWithDbTask = new SyncWithDbTask(EDIT_ACTION , null , params);
@@ -252,7 +252,7 @@ public class JobSchedulerService extends JobService {
         List<JobInfo> jobList = jobScheduler.getAllPendingJobs();
         for (int i = 0; i < jobList.size(); i++) {
             JobInfo jobInfo = jobList.get(i);
-            if (jobInfo.getId() == 2 || jobInfo.getId() == 3) {
+            if (jobInfo.getId() == ThreeAlerts.ApplicationStrings.RETRY_SYNC_WITH_CONNECTION || jobInfo.getId() == ThreeAlerts.ApplicationStrings.RETRY_DELETE_WITH_CONNECTION) {
                 pending = true;
                 break;
             }

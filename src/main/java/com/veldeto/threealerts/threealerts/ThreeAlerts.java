@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.BaseColumns;
+import android.text.format.DateUtils;
 
 import com.facebook.stetho.Stetho;
 import com.facebook.stetho.okhttp.StethoInterceptor;
@@ -110,7 +111,7 @@ public class ThreeAlerts extends Application {
 
 
         builder.setPersisted(true)
-                .setPeriodic(60000*5)
+                .setPeriodic(5 * DateUtils.MINUTE_IN_MILLIS)
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 .setRequiresCharging(false)
                 .setRequiresDeviceIdle(false);
