@@ -106,8 +106,7 @@ public class AlarmService extends IntentService {
 
                         alarmClassFromWorkIntent.setId(id);
 
-                        Cursor cursor;
-                        cursor = DbManager.editOwnAlarm(this, alarmClassFromWorkIntent,
+                        Cursor cursor = DbManager.editOwnAlarm(this, alarmClassFromWorkIntent,
                                 createdOnEdit, ownerId, token, shared);
 
                         if (alarmClassFromWorkIntent.getPriority() == 1) {
@@ -128,74 +127,72 @@ public class AlarmService extends IntentService {
                         cursor.close();
                         break;
                     case "delete":
-                        int id2 = workIntent.getIntExtra("_id", -1);
-                        Cursor cursor2;
-                        cursor2 = DbManager.getOneAlarm(getContentResolver(), id2);
-                        cursor2.moveToFirst();
-                        Alarms el = new Alarms(cursor2);
-                        execute("delete", el, id2, false);
-                        ownerId = cursor2.getString(cursor2.getColumnIndex("OWNER"));
-                        token = cursor2.getString(cursor2.getColumnIndex("TOKEN"));
-                        int serverId = cursor2.getInt(cursor2.getColumnIndex("SERVER_ID"));
+                        int deleteId = workIntent.getIntExtra("_id", -1);
+                        Cursor deleteCursor = DbManager.getOneAlarm(getContentResolver(), deleteId);
+                        deleteCursor.moveToFirst();
+                        Alarms deletedAlarm = new Alarms(deleteCursor);
+                        execute("delete", deletedAlarm, deleteId, false);
+                        ownerId = deleteCursor.getString(deleteCursor.getColumnIndex("OWNER"));
+                        token = deleteCursor.getString(deleteCursor.getColumnIndex("TOKEN"));
+                        int serverId = deleteCursor.getInt(deleteCursor.getColumnIndex("SERVER_ID"));
 
                         if (token != null) {
-                            DbManager.deleteAlarm(this, id2, false, isLastOwnToken(token));
+                            DbManager.deleteAlarm(this, deleteId, false, isLastOwnToken(token));
 
                             deleteAlarmFromOnlineDb(token, ownerId, String.valueOf(serverId));
                         } else {
-                            DbManager.deleteNotSharedAlarm(getContentResolver(), id2);
+                            DbManager.deleteNotSharedAlarm(getContentResolver(), deleteId);
                         }
 
-                        cursor2.close();
+                        deleteCursor.close();
                         break;
 
                     case "delete downloaded alarm":
-                        int id2m = workIntent.getIntExtra("_id", -1);
-                        Cursor cursor2m;
-                        cursor2m = DbManager.getOneAlarm(getContentResolver(), id2m);
-                        cursor2m.moveToFirst();
-                        Alarms elm = new Alarms(cursor2m);
-                        execute("delete", elm, id2m, false);
+                        int downloadedId = workIntent.getIntExtra("_id", -1);
+                        Cursor downloadedCursor = DbManager.getOneAlarm(getContentResolver(), downloadedId);
+                        downloadedCursor.moveToFirst();
+                        Alarms downloadedAlarm = new Alarms(downloadedCursor);
+                        execute("delete", downloadedAlarm, downloadedId, false);
 
-                        token = cursor2m.getString(cursor2m.getColumnIndex("EXTERNAL_TOKEN"));
+                        token = downloadedCursor.getString(downloadedCursor.getColumnIndex("EXTERNAL_TOKEN"));
 
-                        cursor2m.close();
+                        downloadedCursor.close();
 
-                        DbManager.deleteAlarm(this, id2m, true, isLastExternalToken(token));
+                        DbManager.deleteAlarm(this, downloadedId, true, isLastExternalToken(token));
 
                         break;
                     case "ENABLED":
-                        int id3 = workIntent.getIntExtra("_id", -1);
-                        DbManager.enableAlarm(this, id3);
+                        int enableId = workIntent.getIntExtra("_id", -1);
+                        DbManager.enableAlarm(this, enableId);
 
-                        Cursor cursor3 = DbManager.getOneAlarm(getContentResolver(), id3);
-                        cursor3.moveToFirst();
-                        Alarms el2 = new Alarms(cursor3);
-                        if (el2.getPriority() == 1) {
-                            execute("create", el2, id3, true);
+                        Cursor enableCursor = DbManager.getOneAlarm(getContentResolver(), enableId);
+                        enableCursor.moveToFirst();
+                        Alarms enabledAlarm = new Alarms(enableCursor);
+                        if (enabledAlarm.getPriority() == 1) {
+                            execute("create", enabledAlarm, enableId, true);
                         } else {
-                            execute("create", el2, id3, false);
+                            execute("create", enabledAlarm, enableId, false);
                         }
-                        cursor3.close();
+                        enableCursor.close();
                         break;
                     case "disabled":
-                        int id4 = workIntent.getIntExtra("_id", -1);
-                        DbManager.disableAlarm(this, id4);
+                        int disableId = workIntent.getIntExtra("_id", -1);
+                        DbManager.disableAlarm(this, disableId);
 
-                        Cursor cursor4 = DbManager.getOneAlarm(getContentResolver(), id4);
-                        cursor4.moveToFirst();
-                        Alarms el3 = new Alarms(cursor4);
-                        execute("delete", el3, id4, false);
-                        cursor4.close();
+                        Cursor disableCursor = DbManager.getOneAlarm(getContentResolver(), disableId);
+                        disableCursor.moveToFirst();
+                        Alarms disabledAlarm = new Alarms(disableCursor);
+                        execute("delete", disabledAlarm, disableId, false);
+                        disableCursor.close();
                         break;
                     case "recreate":
                         Log.d(AlarmService.class.getSimpleName(), "AlarmService correctly started by InitReceiver");
-                        Cursor cursor5 = DbManager.getActiveAlarms(getContentResolver());
-                        if (cursor5 != null) {
-                            if (cursor5.moveToFirst()) {
-                                manageAlarmsAtBoot(cursor5);
+                        Cursor activeCursor = DbManager.getActiveAlarms(getContentResolver());
+                        if (activeCursor != null) {
+                            if (activeCursor.moveToFirst()) {
+                                manageAlarmsAtBoot(activeCursor);
                             }
-                            cursor5.close();
+                            activeCursor.close();
                         }
                         break;
                     case "reschedule repeating alarms":
@@ -226,13 +223,13 @@ public class AlarmService extends IntentService {
 
                     case "delete all alarms":
                         boolean ownAlarms = workIntent.getBooleanExtra("TOKEN", false);
-                        boolean downlAlarms = workIntent.getBooleanExtra("EXTERNAL_TOKEN", false);
-                        if (ownAlarms && downlAlarms) {
+                        boolean downloadedAlarms = workIntent.getBooleanExtra("EXTERNAL_TOKEN", false);
+                        if (ownAlarms && downloadedAlarms) {
                             deleteAll();
                         } else if (ownAlarms) {
-                            deleteAllOwns();
-                        } else if (downlAlarms) {
-                            deleteAlldownl();
+                            deleteAllOwnAlarms();
+                        } else if (downloadedAlarms) {
+                            deleteAllDownloaded();
                         }
                         break;
                 }
@@ -256,9 +253,9 @@ public class AlarmService extends IntentService {
 
     // Sets all the active alarms anew; used by the "recreate" action.
     // Expired one-time alarms are switched off instead of being scheduled.
-    private void manageAlarmsAtBoot(Cursor cursork) {
+    private void manageAlarmsAtBoot(Cursor cursor) {
         do {
-            Alarms alarm = new Alarms(cursork);
+            Alarms alarm = new Alarms(cursor);
             // If the alarm is not repeating and it's expired set the switch to off
             if (!alarm.isRepeating() && alarm.isExpired()) {
                 Log.d(AlarmService.class.getSimpleName(), "Alarm expired: " + alarm.getHour() + ":" + alarm.getMinutes()
@@ -282,39 +279,39 @@ public class AlarmService extends IntentService {
                 }
                 Log.d(AlarmService.class.getSimpleName(), "Alarm set correctly, alarm id: " + alarm.getId());
             }
-        } while (cursork.moveToNext());
+        } while (cursor.moveToNext());
     }
 
     private void deleteAll() {
         Cursor cursor = DbManager.getAllAlarms(getContentResolver());
         if (cursor.moveToFirst()) {
             do {
-                Alarms el = new Alarms(cursor);
-                execute("delete", el, el.getId(), false);
+                Alarms alarm = new Alarms(cursor);
+                execute("delete", alarm, alarm.getId(), false);
             } while (cursor.moveToNext());
         }
         cursor.close();
         DbManager.deleteAllAlarms(getContentResolver());
     }
 
-    private void deleteAllOwns() {
+    private void deleteAllOwnAlarms() {
         Cursor cursor = DbManager.getOwnAlarmsCursor(getContentResolver());
         if (cursor.moveToFirst()) {
             do {
-                Alarms el = new Alarms(cursor);
-                execute("delete", el, el.getId(), false);
+                Alarms alarm = new Alarms(cursor);
+                execute("delete", alarm, alarm.getId(), false);
             } while (cursor.moveToNext());
         }
         cursor.close();
         DbManager.deleteAllOwnAlarms(getContentResolver());
     }
 
-    private void deleteAlldownl() {
+    private void deleteAllDownloaded() {
         Cursor cursor = DbManager.getDownloadedAlarms(getContentResolver());
         if (cursor.moveToFirst()) {
             do {
-                Alarms el = new Alarms(cursor);
-                execute("delete", el, el.getId(), false);
+                Alarms alarm = new Alarms(cursor);
+                execute("delete", alarm, alarm.getId(), false);
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -322,7 +319,7 @@ public class AlarmService extends IntentService {
     }
 
     // Schedule or cancel an alarm. The string "action" tells it what to do
-    private void execute(String action, Alarms alarm, int _id, boolean priority) {
+    private void execute(String action, Alarms alarm, int _id, boolean isLowPriority) {
 
         int hourPicked = alarm.getHour();
         int minutesPicked = alarm.getMinutes();
@@ -340,7 +337,7 @@ public class AlarmService extends IntentService {
         }
 
         alarmIntent.putExtra("_id", _id);
-        alarmIntent.putExtra("PRIORITY", priority);
+        alarmIntent.putExtra("PRIORITY", isLowPriority);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this,
                 _id, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -390,11 +387,11 @@ public class AlarmService extends IntentService {
                 String priority = Base64.encodeToString(String.valueOf(alarm.getPriority()).getBytes(), Base64.NO_WRAP);
 
                 // Execute the query
-                String query2 = "token=" + token + "&alarm=" + alarmEnc + "&info=" + reminderEnc +
+                String query = "token=" + token + "&alarm=" + alarmEnc + "&info=" + reminderEnc +
                         "&image=" + imageEnc + "&url=" + websiteEnc + "&owner=" + createdByEnc +
                         "&createdon=" + createdOnEnc + "&alarmid=" + id +
                         "&tokenname=" + tokenname + "&timezone=" + gmt + "&priority=" + priority;
-                String getAPI = "https://api.alarm-backend.example/app/request?q=dw==&" + query2;
+                String getAPI = "https://api.alarm-backend.example/app/request?q=dw==&" + query;
                 HttpHandler httpHandler = new HttpHandler();
 
                 String response = httpHandler.makeServiceCall(getAPI);
@@ -482,8 +479,8 @@ public class AlarmService extends IntentService {
             String getApi = "https://api.alarm-backend.example/app/request?q=ZA==&" + query;
 
             HttpHandler httpHandler = new HttpHandler();
-            String done = httpHandler.makeServiceCall(getApi);
-            Log.d("AlarmService", done);
+            String response = httpHandler.makeServiceCall(getApi);
+            Log.d("AlarmService", response);
         } catch (NullPointerException e) {
             // Do nothing
         }

@@ -15,14 +15,14 @@ class JustFiredTask extends AsyncTask<Integer , Void , Void> {
     }
 
     @Override
-    protected Void doInBackground(Integer... ints) {
-        int _id = ints[0];
+    protected Void doInBackground(Integer... alarmIds) {
+        int alarmId = alarmIds[0];
         if(!seen) {
-            DbManager.setJustFired(context , _id);
+            DbManager.setJustFired(context , alarmId);
         } else {
-            for (int i :
-                    ints) {
-                DbManager.removeJustFired(context , i);
+            for (int id :
+                    alarmIds) {
+                DbManager.removeJustFired(context , id);
             }
         }
         return null;

@@ -229,7 +229,7 @@ public class OwnAlarmsFragment extends ListFragment implements LoaderManager.Loa
          * Cursor position of the one expanded row, or -1 when none is expanded. Expanding a row
          * collapses any other.
          */
-        private int expandedPositon = -1;
+        private int expandedPosition = -1;
 
         AlarmAdapter(Context context, Cursor cursor) {
             super(context, cursor, 0);
@@ -291,7 +291,7 @@ public class OwnAlarmsFragment extends ListFragment implements LoaderManager.Loa
                     reminderPreview, cursor, timetoRing);
             // Views are recycled, so expansion is recomputed from the position on every bind
             // rather than kept in the view.
-            final boolean isExpanded = (cursor.getPosition() == expandedPositon);
+            final boolean isExpanded = (cursor.getPosition() == expandedPosition);
             childLayout.setVisibility(isExpanded ? View.VISIBLE : View.GONE);
             arrowsExpansion.setImageDrawable(
                     isExpanded ? getActivity().getDrawable(R.drawable.ic_expand_less_black_36dp) :
@@ -312,7 +312,7 @@ public class OwnAlarmsFragment extends ListFragment implements LoaderManager.Loa
                     int position = (int) view.getTag();
                     // isExpanded is the state at bind time. Clicking an expanded row collapses it;
                     // clicking a collapsed row expands it.
-                    expandedPositon = isExpanded ? -1 : position;
+                    expandedPosition = isExpanded ? -1 : position;
                     // This must come before notifyDataSetChanged so the visibility changes from
                     // the rebind are animated.
                     TransitionManager.beginDelayedTransition(getListView());
@@ -354,7 +354,7 @@ public class OwnAlarmsFragment extends ListFragment implements LoaderManager.Loa
         /**
          * Current time as hour:minute:second without zero padding, e.g. 9:05:03 shows as "9:5:3".
          */
-        private String getHour7() {
+        private String getCurrentTime() {
             Calendar calendar = Calendar.getInstance();
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append(calendar.get(Calendar.HOUR_OF_DAY)).append(":")
@@ -369,22 +369,20 @@ public class OwnAlarmsFragment extends ListFragment implements LoaderManager.Loa
             // Pads to two digits, e.g. 7 shows as "07".
             int hour = cursor.getInt(cursor.getColumnIndex("HOUR"));
             if (hour < 10) {
-                String string = "0" + hour;
-                hourView.setText(string);
+                hourView.setText("0" + hour);
             } else {
                 hourView.setText(String.valueOf(hour));
             }
             int minutes = cursor.getInt(cursor.getColumnIndex("MINUTES"));
             if (minutes < 10) {
-                String string = "0" + minutes;
-                minuteView.setText(string);
+                minuteView.setText("0" + minutes);
             } else {
                 minuteView.setText(String.valueOf(minutes));
             }
             int year = cursor.getInt(cursor.getColumnIndex("YEAR"));
             int month = cursor.getInt(cursor.getColumnIndex("MONTH"));
             int day = cursor.getInt(cursor.getColumnIndex("DAY"));
-            timetoRing.setText(getHour7());
+            timetoRing.setText(getCurrentTime());
             String tknName = cursor.getString(cursor.getColumnIndex("TOKEN_NAME"));
             if (tknName == null) {
                 tknName = getString(R.string.not_shared_token_name);
@@ -401,15 +399,15 @@ public class OwnAlarmsFragment extends ListFragment implements LoaderManager.Loa
             // marking a day. For example, "1:0:1:0:0:0:0" lists Monday and Wednesday. Fewer parts
             // throws ArrayIndexOutOfBoundsException, and null throws NullPointerException.
             String[] repeatingDaysArray = repeatingDays.split(":");
-            StringBuilder repeatingDaysButtons = new StringBuilder();
-            repeatingDaysButtons.append(repeatingDaysArray[0].equals("1") ? getString(R.string.monday) + " " : "")
+            StringBuilder repeatingDaysText = new StringBuilder();
+            repeatingDaysText.append(repeatingDaysArray[0].equals("1") ? getString(R.string.monday) + " " : "")
                     .append(repeatingDaysArray[1].equals("1") ? getString(R.string.tuesday) + " " : "")
                     .append(repeatingDaysArray[2].equals("1") ? getString(R.string.wednesday) + " " : "")
                     .append(repeatingDaysArray[3].equals("1") ? getString(R.string.thursday) + " " : "")
                     .append(repeatingDaysArray[4].equals("1") ? getString(R.string.friday) + " " : "")
                     .append(repeatingDaysArray[5].equals("1") ? getString(R.string.saturday) + " " : "")
                     .append(repeatingDaysArray[6].equals("1") ? getString(R.string.sunday) + " " : "");
-            daysView.setText(repeatingDaysButtons.toString());
+            daysView.setText(repeatingDaysText.toString());
             tokenName.setText(tknName);
         }
 

@@ -59,24 +59,24 @@ public final class DbManager {
      * Returns the URI of the new row. Every new alarm starts enabled, and NOT_SHARED is left null
      * so the alarm counts as shared.
      */
-    public static Uri addAlarm(ContentResolver cr, Alarms Alarm,
+    public static Uri addAlarm(ContentResolver cr, Alarms alarm,
                                String dateAdded, String uid, String token, boolean isExternal) {
         ContentValues values = new ContentValues();
-        values.put("HOUR", Alarm.getHour());
-        values.put("MINUTES", Alarm.getMinutes());
-        values.put("YEAR", Alarm.getYear());
-        values.put("MONTH", Alarm.getMonth());
-        values.put("DAY", Alarm.getDay());
-        values.put("REPEATING_DAYS", Alarm.getDaysForDb());
-        values.put("REMINDER", Alarm.getReminder());
-        values.put("WEBSITE_URL", Alarm.getWebsite());
-        if (!Alarm.getImage().equals("")) {
+        values.put("HOUR", alarm.getHour());
+        values.put("MINUTES", alarm.getMinutes());
+        values.put("YEAR", alarm.getYear());
+        values.put("MONTH", alarm.getMonth());
+        values.put("DAY", alarm.getDay());
+        values.put("REPEATING_DAYS", alarm.getDaysForDb());
+        values.put("REMINDER", alarm.getReminder());
+        values.put("WEBSITE_URL", alarm.getWebsite());
+        if (!alarm.getImage().equals("")) {
 
             // if the image is an http link then we put it under IMAGE_URL else we put it under IMAGE_PATH
             // so we can tell them apart later on
-            if (Alarm.getImage().substring(0, 4).equals("http"))
-                values.put("IMAGE_URL", Alarm.getImage());
-            else values.put("IMAGE_PATH", Alarm.getImage());
+            if (alarm.getImage().substring(0, 4).equals("http"))
+                values.put("IMAGE_URL", alarm.getImage());
+            else values.put("IMAGE_PATH", alarm.getImage());
 
         }
         values.put("ENABLED", "ENABLED");
@@ -89,14 +89,14 @@ public final class DbManager {
             values.put("EXTERNAL_TOKEN", token);
             values.put("UPLOADED", "UPLOADED");
             // a downloaded alarm is already on the server, so its id is the server id
-            values.put("SERVER_ID", Alarm.getId());
+            values.put("SERVER_ID", alarm.getId());
         } else {
             values.put("TOKEN", token);
             // the server id is not known yet; "not uploaded" marks the alarm as pending upload
             values.put("UPLOADED", "not uploaded");
         }
-        values.put("TOKEN_NAME", Alarm.getTokenName());
-        values.put("PRIORITY", Alarm.getPriority());
+        values.put("TOKEN_NAME", alarm.getTokenName());
+        values.put("PRIORITY", alarm.getPriority());
 
         return cr.insert(ApplicationStrings.CONTENT_URI, values);
     }
@@ -104,22 +104,22 @@ public final class DbManager {
 
     // when the alarm is not shared with the server we do not need to put any textfields like token or
     // uid etc
-    public static Uri addAlarmNoServer(ContentResolver cr, Alarms Alarm,
+    public static Uri addAlarmNoServer(ContentResolver cr, Alarms alarm,
                                        String dateAdded) {
         ContentValues values = new ContentValues();
-        values.put("HOUR", Alarm.getHour());
-        values.put("MINUTES", Alarm.getMinutes());
-        values.put("YEAR", Alarm.getYear());
-        values.put("MONTH", Alarm.getMonth());
-        values.put("DAY", Alarm.getDay());
-        values.put("REPEATING_DAYS", Alarm.getDaysForDb());
-        values.put("REMINDER", Alarm.getReminder());
-        values.put("WEBSITE_URL", Alarm.getWebsite());
-        if (!Alarm.getImage().equals("")) {
+        values.put("HOUR", alarm.getHour());
+        values.put("MINUTES", alarm.getMinutes());
+        values.put("YEAR", alarm.getYear());
+        values.put("MONTH", alarm.getMonth());
+        values.put("DAY", alarm.getDay());
+        values.put("REPEATING_DAYS", alarm.getDaysForDb());
+        values.put("REMINDER", alarm.getReminder());
+        values.put("WEBSITE_URL", alarm.getWebsite());
+        if (!alarm.getImage().equals("")) {
 
-            if (Alarm.getImage().substring(0, 4).equals("http"))
-                values.put("IMAGE_URL", Alarm.getImage());
-            else values.put("IMAGE_PATH", Alarm.getImage());
+            if (alarm.getImage().substring(0, 4).equals("http"))
+                values.put("IMAGE_URL", alarm.getImage());
+            else values.put("IMAGE_PATH", alarm.getImage());
 
         }
         values.put("ENABLED", "ENABLED");
@@ -130,7 +130,7 @@ public final class DbManager {
         // special column so we can query the db for all alarms that are not shared
         values.put("NOT_SHARED", "NOT_SHARED");
 
-        values.put("PRIORITY", Alarm.getPriority());
+        values.put("PRIORITY", alarm.getPriority());
 
         return cr.insert(ApplicationStrings.CONTENT_URI, values);
     }
@@ -250,7 +250,6 @@ public final class DbManager {
 
         }
         values.put("ENABLED", "ENABLED");
-        values.put("ENABLED", "ENABLED");
         values.put("ADDED_ON", dateAdded);
         values.put("OWNER", uid);
         // An update writes only the listed columns. A shared edit leaves any earlier NOT_SHARED
@@ -265,8 +264,6 @@ public final class DbManager {
         Uri oneAlarm = ContentUris.withAppendedId(
                 ApplicationStrings.CONTENT_URI, alarm.getId());
         cr.update(oneAlarm, values, null, null);
-        oneAlarm = ContentUris.withAppendedId(
-                ApplicationStrings.CONTENT_URI, alarm.getId());
 
         // The URI selects a single row by _id, so the sort order has no effect here. The caller
         // must close the returned cursor.
@@ -360,11 +357,11 @@ public final class DbManager {
         return cr.query(ApplicationStrings.CONTENT_URI, QUERY_COLUMNS, where, null, DEFAULT_SORT_ORDER);
     }
 
-    public static Cursor getOneAlarm(ContentResolver cr, long selector) {
+    public static Cursor getOneAlarm(ContentResolver cr, long alarmId) {
 
         // This builds the same URI as ContentUris.withAppendedId, so the result holds at most one
         // row.
-        Uri oneAlarm = Uri.parse(ApplicationStrings.CONTENT_URI + "/" + selector);
+        Uri oneAlarm = Uri.parse(ApplicationStrings.CONTENT_URI + "/" + alarmId);
 
         return cr.query(oneAlarm, QUERY_COLUMNS, null, null, DEFAULT_SORT_ORDER);
 
@@ -415,10 +412,10 @@ public final class DbManager {
         // Disabled alarms hold "disabled", and rows nulled by deleteAlarm or created token-only
         // hold null. Null never satisfies "=", so only enabled alarm rows come back.
         String where = "ENABLED=?";
-        String[] selA = {"ENABLED"};
+        String[] selectionArgs = {"ENABLED"};
 
         return cr.query(ApplicationStrings.CONTENT_URI, QUERY_COLUMNS,
-                where, selA, null);
+                where, selectionArgs, null);
 
     }
 
@@ -430,31 +427,31 @@ public final class DbManager {
     public static Cursor getAlarmFromServerId(ContentResolver cr, String externalToken, String serverID) {
 
         String where = "EXTERNAL_TOKEN=? AND SERVER_ID=?";
-        String[] selA = {externalToken, serverID};
+        String[] selectionArgs = {externalToken, serverID};
 
         return cr.query(ApplicationStrings.CONTENT_URI, new String[]{"_id", "EXTERNAL_TOKEN"},
-                where, selA, null, null);
+                where, selectionArgs, null, null);
 
     }
 
 
     public static Cursor getAlarmsByExternalToken(ContentResolver cr, String token) {
         String where = "EXTERNAL_TOKEN=?";
-        String[] selA = {token};
+        String[] selectionArgs = {token};
 
         // There is no HOUR filter, so the token-only row of this token is included, with null
         // alarm columns.
         return cr.query(ApplicationStrings.CONTENT_URI, QUERY_COLUMNS_BY_TOKEN,
-                where, selA, null, null);
+                where, selectionArgs, null, null);
     }
 
     public static Cursor getAlarmsByOwnToken(ContentResolver cr, String token) {
         String where = "TOKEN=?";
-        String[] selA = {token};
+        String[] selectionArgs = {token};
 
         // This also returns the token-only row, with null alarm columns.
         return cr.query(ApplicationStrings.CONTENT_URI, QUERY_COLUMNS_BY_TOKEN,
-                where, selA, null, null);
+                where, selectionArgs, null, null);
     }
 
     /**
