@@ -186,7 +186,7 @@ public class AddedAlarmsFragment extends ListFragment implements LoaderManager.L
         /**
          * -1 means no row is expanded. At most one row is expanded at a time.
          */
-        private int expandedPositon = -1;
+        private int expandedPosition = -1;
 
 
         AddedAlarmAdapter(Context context, Cursor cursor) {
@@ -245,15 +245,15 @@ public class AddedAlarmsFragment extends ListFragment implements LoaderManager.L
 
             bindValuesToParentView(alarmDate, hourView, minuteView, daysView, tokenName, reminderPreview, cursor);
 
-            // z is the expansion state at bind time. The click toggles against it, and
-            // notifyDataSetChanged rebinds every row so z is refreshed.
-            final boolean z = cursor.getPosition() == expandedPositon;
-            childLayout.setVisibility(z ? View.VISIBLE : View.GONE);
-            arrowsExpansion.setImageDrawable(z ? getActivity().getDrawable(R.drawable.ic_expand_less_black_36dp) :
+            // isExpanded is the expansion state at bind time. The click toggles against it, and
+            // notifyDataSetChanged rebinds every row so isExpanded is refreshed.
+            final boolean isExpanded = cursor.getPosition() == expandedPosition;
+            childLayout.setVisibility(isExpanded ? View.VISIBLE : View.GONE);
+            arrowsExpansion.setImageDrawable(isExpanded ? getActivity().getDrawable(R.drawable.ic_expand_less_black_36dp) :
                     getActivity().getDrawable(R.drawable.ic_expand_more_black_36dp));
             // A view last bound to another row still holds that row's details (or none), so an
             // expanded row's details are bound here.
-            if (z && !Integer.valueOf(cursor.getPosition()).equals(arrowsExpansion.getTag())) {
+            if (isExpanded && !Integer.valueOf(cursor.getPosition()).equals(arrowsExpansion.getTag())) {
                 website.setText(cursor.getString(cursor.getColumnIndex("WEBSITE_URL")));
                 reminder.setText(cursor.getString(cursor.getColumnIndex("REMINDER")));
                 setImage(cursor, userImage);
@@ -265,11 +265,11 @@ public class AddedAlarmsFragment extends ListFragment implements LoaderManager.L
                 @Override
                 public void onClick(View v) {
                     int position = (int) v.getTag();
-                    expandedPositon = z ? -1 : position;
+                    expandedPosition = isExpanded ? -1 : position;
                     // The transition must start before visibility changes so the expand or
                     // collapse animates.
                     TransitionManager.beginDelayedTransition(getListView());
-                    if (z == false) {
+                    if (isExpanded == false) {
                         v.requestFocus();
                         // The cursor is shared with the adapter and may point at another row by
                         // click time, so it is repositioned first.
@@ -286,10 +286,10 @@ public class AddedAlarmsFragment extends ListFragment implements LoaderManager.L
 
             // A null value gives the green background and "JUST_FIRED" gives the gradient. Any
             // other value leaves whatever background the recycled view already had.
-            String row = cursor.getString(cursor.getColumnIndex("JUST_FIRED"));
-            if (row == null) {
+            String justFired = cursor.getString(cursor.getColumnIndex("JUST_FIRED"));
+            if (justFired == null) {
                 cardView.setBackground(new ColorDrawable(Color.parseColor("#e8f5e9")));
-            } else if (row.equals("JUST_FIRED")) {
+            } else if (justFired.equals("JUST_FIRED")) {
                 justFiredIds.add(id);
                 cardView.setBackground(getActivity().getDrawable(R.drawable.justfired_gradient));
             }
@@ -300,19 +300,15 @@ public class AddedAlarmsFragment extends ListFragment implements LoaderManager.L
                                             TextView reminderPreview, Cursor cursor) {
 
             int hour = cursor.getInt(cursor.getColumnIndex("HOUR"));
-            String setHour;
             // Single digits are zero-padded, so 7 shows as "07".
             if (hour < 10) {
-                setHour = "0" + hour;
-                hourView.setText(setHour);
+                hourView.setText("0" + hour);
             } else {
                 hourView.setText(String.valueOf(hour));
             }
             int minutes = cursor.getInt(cursor.getColumnIndex("MINUTES"));
-            String setMinutes;
             if (minutes < 10) {
-                setMinutes = "0" + minutes;
-                minuteView.setText(setMinutes);
+                minuteView.setText("0" + minutes);
             } else {
                 minuteView.setText(String.valueOf(minutes));
             }
@@ -340,16 +336,16 @@ public class AddedAlarmsFragment extends ListFragment implements LoaderManager.L
             // Expects seven colon-separated flags, Monday first. For example, "1:0:1:0:0:0:1"
             // gives Monday, Wednesday and Sunday. split drops trailing empty fields, so fewer than
             // seven entries throw at the index reads below.
-            String[] test = repeatingDays.split(":");
+            String[] dayFlags = repeatingDays.split(":");
 
             StringBuilder str = new StringBuilder();
-            str.append((test[0]).equals("1") ? getString(R.string.monday) + " " : "");
-            str.append((test[1]).equals("1") ? getString(R.string.tuesday) + " " : "");
-            str.append((test[2]).equals("1") ? getString(R.string.wednesday) + " " : "");
-            str.append((test[3]).equals("1") ? getString(R.string.thursday) + " " : "");
-            str.append((test[4]).equals("1") ? getString(R.string.friday) + " " : "");
-            str.append((test[5]).equals("1") ? getString(R.string.saturday) + " " : "");
-            str.append((test[6]).equals("1") ? getString(R.string.sunday) + " " : "");
+            str.append((dayFlags[0]).equals("1") ? getString(R.string.monday) + " " : "");
+            str.append((dayFlags[1]).equals("1") ? getString(R.string.tuesday) + " " : "");
+            str.append((dayFlags[2]).equals("1") ? getString(R.string.wednesday) + " " : "");
+            str.append((dayFlags[3]).equals("1") ? getString(R.string.thursday) + " " : "");
+            str.append((dayFlags[4]).equals("1") ? getString(R.string.friday) + " " : "");
+            str.append((dayFlags[5]).equals("1") ? getString(R.string.saturday) + " " : "");
+            str.append((dayFlags[6]).equals("1") ? getString(R.string.sunday) + " " : "");
             daysView.setText(str.toString());
             tokenName.setText(token_name);
         }
@@ -499,29 +495,23 @@ public class AddedAlarmsFragment extends ListFragment implements LoaderManager.L
             String tokenName = "tokenname";
             String nameEncoded = Base64.encodeToString(tokenName.getBytes(), Base64.NO_WRAP);
 
-            String Model = Build.MODEL;
-            String Brand = Build.BRAND;
-            String deviceBrand = Brand + "#" + Model;
+            String deviceBrand = Build.BRAND + "#" + Build.MODEL;
             String androidModel = Base64.encodeToString(deviceBrand.getBytes(), Base64.NO_WRAP);
 
-            Locale.getAvailableLocales();
             String language = Locale.getDefault().getLanguage();
             language = Base64.encodeToString(language.getBytes(), Base64.NO_WRAP);
-            String addUserToDb = " https://api.alarmhub.example/app/request?q=YQ==&token=" + param + "&owner=" + user
+            String url = " https://api.alarmhub.example/app/request?q=YQ==&token=" + param + "&owner=" + user
                     + "&tokenname=" + nameEncoded +
                     "&model=" + androidModel + "&lang=" + language;
 
-            String response = null;
-            response = handler.makeServiceCall(addUserToDb);
+            String response = handler.makeServiceCall(url);
             Log.d(AddedAlarmsFragment.class.getSimpleName(), "Adding user to token, response:" + response);
             if (response.contains("FAILED") || response.indexOf("#") == response.lastIndexOf("#")) {
                 throw new IllegalStateException();
             }
 
             // The token name is returned between two '#' characters
-            String stringBetweenTwoChars =
-                    response.substring(response.indexOf("#") + 1, response.lastIndexOf("#"));
-            return stringBetweenTwoChars;
+            return response.substring(response.indexOf("#") + 1, response.lastIndexOf("#"));
         }
 
         @Override

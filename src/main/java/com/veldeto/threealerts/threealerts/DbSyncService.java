@@ -306,22 +306,22 @@ public class DbSyncService extends IntentService {
                 cursor.close();
                 break;
             case 3:
-                Cursor cursor1 = DbManager.getAlarmFromServerId(getContentResolver(), externalToken, String.valueOf(alarm.getId()));
-                cursor1.moveToFirst();
+                Cursor editedCursor = DbManager.getAlarmFromServerId(getContentResolver(), externalToken, String.valueOf(alarm.getId()));
+                editedCursor.moveToFirst();
                 int _id;
                 String extToken;
                 try {
-                    _id = cursor1.getInt(cursor1.getColumnIndex("_id"));
-                    extToken = cursor1.getString(cursor1.getColumnIndex("EXTERNAL_TOKEN"));
+                    _id = editedCursor.getInt(editedCursor.getColumnIndex("_id"));
+                    extToken = editedCursor.getString(editedCursor.getColumnIndex("EXTERNAL_TOKEN"));
                     if(extToken == null){
                         throw new IllegalStateException();
                     }
-                    cursor1.close();
+                    editedCursor.close();
                 } catch (Exception e) {
                     if(e instanceof IllegalStateException){
                         Log.d(DbSyncService.class.getSimpleName(), "DbSync couldn't retrieve external token");
                     }
-                    cursor1.close();
+                    editedCursor.close();
                     break;
                 }
 
@@ -369,11 +369,11 @@ public class DbSyncService extends IntentService {
         return isLast;
     }
 
-    private void syncDownloadsWithServer(String token, String alarmid){
+    private void syncDownloadsWithServer(String token, String serverId){
         HttpHandler httpHandler = new HttpHandler();
         String encodedToken = Base64.encodeToString(token.getBytes(), Base64.NO_WRAP);
         String encodedOwner = Base64.encodeToString(userId.getBytes(), Base64.NO_WRAP);
-        String encodedId = Base64.encodeToString(alarmid.getBytes(), Base64.NO_WRAP);
+        String encodedId = Base64.encodeToString(serverId.getBytes(), Base64.NO_WRAP);
         String url = "https://api.service.example/app/request?q=eA==&token=" + encodedToken + "&owner=" + encodedOwner + "&alarmid=" + encodedId;
         String response = httpHandler.makeServiceCall(url);
         if (response.equals("FAILED")){
@@ -381,7 +381,7 @@ public class DbSyncService extends IntentService {
             JobInfo.Builder jobInfo = new JobInfo.Builder(ThreeAlerts.ApplicationStrings.RETRY_SYNC_WITH_CONNECTION, componentName);
             PersistableBundle pBundle = new PersistableBundle();
             pBundle.putString("TOKEN", token);
-            pBundle.putString("_id", alarmid);
+            pBundle.putString("_id", serverId);
             jobInfo.setPersisted(true).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setRequiresCharging(false).
                     setRequiresDeviceIdle(false).setExtras(pBundle);
             JobScheduler jobScheduler = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
@@ -392,13 +392,13 @@ public class DbSyncService extends IntentService {
 
     private void syncDeleteWithServer(boolean isOwnToken, String encodedToken, String encodedOwner){
         HttpHandler httpHandler = new HttpHandler();
-        String MAINURL;
+        String baseUrl;
         if(isOwnToken){
-            MAINURL = "https://api.service.example/app/request?q=ZA==&";
+            baseUrl = "https://api.service.example/app/request?q=ZA==&";
         } else {
-            MAINURL = "https://api.service.example/app/request?q=ZQ==&";
+            baseUrl = "https://api.service.example/app/request?q=ZQ==&";
         }
-        String url = MAINURL + "token=" + encodedToken + "&owner=" + encodedOwner;
+        String url = baseUrl + "token=" + encodedToken + "&owner=" + encodedOwner;
         String response = httpHandler.makeServiceCall(url);
         if (response.equals("FAILED")){
             ComponentName componentName = new ComponentName(this, JobSchedulerService.class);
@@ -462,12 +462,11 @@ public class DbSyncService extends IntentService {
             } catch (Exception e) {
                 Log.d(DbSyncService.class.getSimpleName(), "Exception caught while restoring tokens: " + e.getMessage());
             }
-            HttpHandler httpHandler1 = new HttpHandler();
             String encodedUserId = Base64.encodeToString(userId.getBytes(), Base64.NO_WRAP);
-            String url1 = " https://api.service.example/app/request?q=dQ==&accountid=" + encodedAccountId + "&email=" +
+            String registerUrl = " https://api.service.example/app/request?q=dQ==&accountid=" + encodedAccountId + "&email=" +
                     encodedAccountEmail + "&owner=" + encodedUserId;
-            String response1 = httpHandler1.makeServiceCall(url1);
-            Log.d(DbSyncService.class.getSimpleName(), "User restored tokens. Registered again at server:" + response1);
+            String registerResponse = httpHandler.makeServiceCall(registerUrl);
+            Log.d(DbSyncService.class.getSimpleName(), "User restored tokens. Registered again at server:" + registerResponse);
         }
     }
 

@@ -29,8 +29,8 @@ public class OwnTokensFragment extends ListFragment implements LoaderManager.Loa
     private TokenAdapter tokenAdapter;
 
     @Override
-    public void onActivityCreated(Bundle onSavedInstanceState) {
-        super.onActivityCreated(onSavedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // A cursor is queried directly so rows appear before the loader replaces and closes it.
         Cursor cursor = DbManager.getOwnTokens(getActivity().getContentResolver());
         tokenAdapter = new TokenAdapter(getActivity(), cursor);

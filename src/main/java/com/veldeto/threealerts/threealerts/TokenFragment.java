@@ -311,13 +311,13 @@ public class TokenFragment extends ListFragment implements LoaderManager.LoaderC
             }
             else{
 
-                HttpHandler sh = new HttpHandler();
+                HttpHandler httpHandler = new HttpHandler();
                 String response = null;
 
-                String ownerId;
+                String tokenName;
 
                 try{
-                    ownerId = addUserToDb(token);
+                    tokenName = addUserToDb(token);
                 }catch (IllegalStateException e){
                     return response;
                 }
@@ -326,18 +326,18 @@ public class TokenFragment extends ListFragment implements LoaderManager.LoaderC
                 String owner = Base64.encodeToString(userId.getBytes(), Base64.NO_WRAP); // encode it for the request
                 String encodedTimezone = Base64.encodeToString(timezone.getBytes(), Base64.NO_WRAP); // encode it for the request
                 String webService = ApplicationStrings.READ_ONLINE_DB + "token="+ token +"&owner=" + owner + "&timezone=" + encodedTimezone;
-                response = sh.makeServiceCall(webService);
+                response = httpHandler.makeServiceCall(webService);
                 if(response.contains("FAILED")){
                     return response;
                 }
 
                 try {
 
-                    JSONObject jsonObject = new JSONObject(response);
+                    new JSONObject(response);
                 }catch (Exception e){
                     byte[] data = Base64.decode(token, Base64.NO_WRAP);
                     String theToken = new String(data);
-                    DbManager.addExternalTokenOnly(context, theToken, ownerId);
+                    DbManager.addExternalTokenOnly(context, theToken, tokenName);
                     response = "only token";
                 }
 
@@ -366,7 +366,6 @@ public class TokenFragment extends ListFragment implements LoaderManager.LoaderC
             phoneDetailsString = phoneBrand + "#" + phoneDetailsString;
             String encodeDetails = Base64.encodeToString(phoneDetailsString.getBytes(), Base64.NO_WRAP);
 
-            Locale.getAvailableLocales();
             String languageString =  Locale.getDefault().getLanguage(); // get the language
             String encodeLanguage = Base64.encodeToString(languageString.getBytes(), Base64.NO_WRAP);
 
