@@ -102,7 +102,7 @@ public class AlarmEdit extends AppCompatActivity implements DatePickerDialog.OnD
     private boolean wantsPriorityDialog;
     private int priority = 0;
     private Button setButton;
-    private static final String WANTSPDIALOG = "wants priority dialog";
+    private static final String WANTS_PRIORITY_DIALOG = "wants priority dialog";
     int alarmId;
 
 
@@ -161,7 +161,7 @@ public class AlarmEdit extends AppCompatActivity implements DatePickerDialog.OnD
         }
 
         sharedPreferences = getSharedPreferences(getString(R.string.user_id), MODE_PRIVATE);
-        wantsPriorityDialog = sharedPreferences.getBoolean(WANTSPDIALOG, true);
+        wantsPriorityDialog = sharedPreferences.getBoolean(WANTS_PRIORITY_DIALOG, true);
 
         String notSharedContent = result.getString(result.getColumnIndex("NOT_SHARED"));
         // The alarm counts as shared exactly when the NOT_SHARED column is null. This flag is sent
@@ -584,14 +584,13 @@ public class AlarmEdit extends AppCompatActivity implements DatePickerDialog.OnD
 
     @Override
     public void onImageAdded(String url) {
-        final String link = url;
-        // The link itself becomes imagePath, so a later save sends the URL instead of a file path.
-        imagePath = link;
+        // The URL itself becomes imagePath, so a later save sends the URL instead of a file path.
+        imagePath = url;
         final ProgressDialog progressDialog = new ProgressDialog(AlarmEdit.this);
         progressDialog.setMessage(getString(R.string.downloading_picture));
         progressDialog.show();
 
-        Glide.with(this).load(link).listener(new RequestListener<String, GlideDrawable>() {
+        Glide.with(this).load(url).listener(new RequestListener<String, GlideDrawable>() {
             @Override
             public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                 if (progressDialog.isShowing()){
@@ -611,7 +610,7 @@ public class AlarmEdit extends AppCompatActivity implements DatePickerDialog.OnD
     }
 
     @Override
-    public void onOkClicked(String token, Boolean isChecked, String tokenName) {
+    public void onOkClicked(String token, Boolean shouldUpload, String tokenName) {
 
         boolean[] togglesAsBoolean = Alarms.togglesToBoolean(toggleButtons);
         String web = "";
@@ -627,7 +626,7 @@ public class AlarmEdit extends AppCompatActivity implements DatePickerDialog.OnD
         i.putExtra("_id",alarmId);
         i.putExtra("alarmclass", a);
         // UPLOADED simply mirrors the dialog's checkbox.
-        if (!isChecked) {
+        if (!shouldUpload) {
             i.putExtra("UPLOADED", false);
 
         }

@@ -70,7 +70,7 @@ public class AlarmPicker extends AppCompatActivity implements DatePickerDialog.O
     private int priority = 0;
     private boolean wantsPriorityDialog;
     private SharedPreferences sharedPreferences;
-    private final static String WANTSPDIALOG = "wants priority dialog";
+    private final static String WANTS_PRIORITY_DIALOG = "wants priority dialog";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -84,7 +84,7 @@ public class AlarmPicker extends AppCompatActivity implements DatePickerDialog.O
         window.setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
 
         sharedPreferences = getSharedPreferences(getString(R.string.user_id), MODE_PRIVATE);
-        wantsPriorityDialog = sharedPreferences.getBoolean(WANTSPDIALOG, true);
+        wantsPriorityDialog = sharedPreferences.getBoolean(WANTS_PRIORITY_DIALOG, true);
 
         datePickedTV = (TextView) findViewById(R.id.date_picked_textview);
         hourPickedTV = (TextView) findViewById(R.id.timePickerTV);
@@ -308,11 +308,11 @@ public class AlarmPicker extends AppCompatActivity implements DatePickerDialog.O
 
             // Arguments are only present when the activity passed a full date; otherwise today is
             // used.
-            Bundle mustHaveValues = getArguments();
-            if (mustHaveValues != null) {
-                year = mustHaveValues.getInt("year");
-                month = mustHaveValues.getInt("month");
-                day = mustHaveValues.getInt("day");
+            Bundle args = getArguments();
+            if (args != null) {
+                year = args.getInt("year");
+                month = args.getInt("month");
+                day = args.getInt("day");
             } else {
                 year = c.get(Calendar.YEAR);
                 month = c.get(Calendar.MONTH);
@@ -350,11 +350,11 @@ public class AlarmPicker extends AppCompatActivity implements DatePickerDialog.O
             // Use the current time as the default values for the picker
             final Calendar c = Calendar.getInstance();
             int hour, minute;
-            Bundle mustHaveValues = getArguments();
-            if (mustHaveValues != null) {
+            Bundle args = getArguments();
+            if (args != null) {
                 // Without arguments the current time is used.
-                hour = mustHaveValues.getInt("hour");
-                minute = mustHaveValues.getInt("minute");
+                hour = args.getInt("hour");
+                minute = args.getInt("minute");
             } else {
                 hour = c.get(Calendar.HOUR_OF_DAY);
                 minute = c.get(Calendar.MINUTE);
@@ -392,17 +392,17 @@ public class AlarmPicker extends AppCompatActivity implements DatePickerDialog.O
                                 public void onClick(View view) {
                                     // Adding one day keeps the same wall-clock time, so only the
                                     // date label needs updating.
-                                    DateTime in24Hours = new DateTime(alarm).plusDays(1);
-                                    yearPicked = in24Hours.getYear();
+                                    DateTime tomorrow = new DateTime(alarm).plusDays(1);
+                                    yearPicked = tomorrow.getYear();
                                     // Joda months are 1-based, Calendar months 0-based; for
                                     // example February is 2 in Joda and 1 here.
-                                    monthPicked = in24Hours.getMonthOfYear() - 1;
-                                    dayOfMonthPicked = in24Hours.getDayOfMonth();
-                                    hourPicked = in24Hours.getHourOfDay();
-                                    minutesPicked = in24Hours.getMinuteOfHour();
+                                    monthPicked = tomorrow.getMonthOfYear() - 1;
+                                    dayOfMonthPicked = tomorrow.getDayOfMonth();
+                                    hourPicked = tomorrow.getHourOfDay();
+                                    minutesPicked = tomorrow.getMinuteOfHour();
                                     DateFormat dateFormat = DateFormat.getDateInstance(DateFormat
                                             .SHORT);
-                                    datePickedTV.setText(dateFormat.format(in24Hours.toDate()));
+                                    datePickedTV.setText(dateFormat.format(tomorrow.toDate()));
                                     // Opens the token dialog straight away, so choosing tomorrow
                                     // continues the save flow without another tap.
                                     setButton.performClick();
@@ -458,7 +458,7 @@ public class AlarmPicker extends AppCompatActivity implements DatePickerDialog.O
 
     //If the user clicks YES in the token picker dialog, it sets up the alarm to be pushed.
     @Override
-    public void onOkClicked(String token, Boolean isChecked, String fidName) {
+    public void onOkClicked(String token, Boolean shouldUpload, String tokenName) {
 
         // Index 0 is Monday and 6 is Sunday, matching how toggleButtons is filled in onCreate.
         boolean[] dayBool = Alarms.togglesToBoolean(toggleButtons);
@@ -467,8 +467,7 @@ public class AlarmPicker extends AppCompatActivity implements DatePickerDialog.O
         String website = "";  //if website url string is empty, we will pass this value through
         // The website stays empty if the layout holds no EditText.
         try {  //throws exception if no website text
-            String web = websiteLayout.getEditText().getText().toString();
-            website = web;
+            website = websiteLayout.getEditText().getText().toString();
         } catch (Exception ex) {
         }
         Alarms alarm = new Alarms(dayBool,
@@ -478,14 +477,14 @@ public class AlarmPicker extends AppCompatActivity implements DatePickerDialog.O
                 monthPicked,
                 dayOfMonthPicked,
                 reminderView.getText().toString(),
-                website, imagePath, fidName, priority);
+                website, imagePath, tokenName, priority);
         Intent intent = new Intent(this, AlarmService.class);
         intent.setAction("create");
         intent.putExtra("alarmclass", alarm);
 
         //Check if upload is required
-        if (!isChecked) {
-            // isChecked must not be null; unboxing a null Boolean throws.
+        if (!shouldUpload) {
+            // shouldUpload must not be null; unboxing a null Boolean throws.
             intent.putExtra("UPLOADED", false);
         } else {
             intent.putExtra("UPLOADED", true);
@@ -520,7 +519,7 @@ public class AlarmPicker extends AppCompatActivity implements DatePickerDialog.O
                 // setText moves the cursor, so it is put back at the end for further typing.
                 websiteLayout.getEditText().setSelection(textWeb.length());
             }
-        } catch (NullPointerException engex) {
+        } catch (NullPointerException e) {
         }
     }
 

@@ -154,7 +154,7 @@ public class Alarms implements Parcelable {
         this.calendar = Calendar.getInstance();
         // These arrays must have the same length as the ones writeToParcel wrote, which is seven,
         // because the Parcel array readers fill an array of a given size.
-        boolean[] booleen = new boolean[7];
+        boolean[] days = new boolean[7];
         String[] strings = new String[7];
         // The read order must mirror writeToParcel field for field, or the values land in the
         // wrong fields.
@@ -164,9 +164,9 @@ public class Alarms implements Parcelable {
         year = in.readInt();
         month = in.readInt();
         day = in.readInt();
-        in.readBooleanArray(booleen);
+        in.readBooleanArray(days);
         in.readStringArray(strings);
-        dayBool = booleen;
+        dayBool = days;
         repeatingDays = strings;
         daysForDb = in.readString();
         reminder = in.readString();
@@ -260,17 +260,17 @@ public class Alarms implements Parcelable {
      * maps to position 1, and any other value maps to 0.
      */
     int getPriorityForSpinnerSelection() {
-        int priority = 0;
+        int position = 0;
         switch (this.priority) {
             case 1:
-                priority = 2;
+                position = 2;
                 break;
             case 2:
-                priority = 1;
+                position = 1;
                 break;
         }
 
-        return priority;
+        return position;
     }
 
     /**
