@@ -436,14 +436,14 @@ public class AccountActivity extends AppCompatActivity
 
     @Override
     public void onOkClicked(boolean... values) {
-        // At least two values are expected. Each is forwarded under an extra key with the same
-        // name.
-        boolean TOKEN = values[0];
-        boolean EXTERNAL_TOKEN = values[1];
+        // At least two values are expected: own alarms, then downloaded alarms, forwarded as the
+        // TOKEN and EXTERNAL_TOKEN extras.
+        boolean deleteOwnAlarms = values[0];
+        boolean deleteDownloadedAlarms = values[1];
 
         Intent intent = new Intent(this, AlarmService.class);
         intent.setAction("delete all alarms");
-        intent.putExtra("TOKEN", TOKEN).putExtra("EXTERNAL_TOKEN", EXTERNAL_TOKEN);
+        intent.putExtra("TOKEN", deleteOwnAlarms).putExtra("EXTERNAL_TOKEN", deleteDownloadedAlarms);
         startService(intent);
     }
 

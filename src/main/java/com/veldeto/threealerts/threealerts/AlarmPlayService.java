@@ -108,9 +108,9 @@ public class AlarmPlayService extends Service {
 
     //Run the alarms, while checking if there are any errors that will stop it from playing, and if
     //it will vibrate. If error, play default alarm
-    private void play(String one_ringtone, boolean vibrateFrequency, int ringtoneVolume) {
+    private void play(String ringtone, boolean shouldVibrate, int ringtoneVolume) {
         // Releases any earlier player and cancels any earlier vibration, so only one level plays.
-        stop(vibrateFrequency);
+        stop(shouldVibrate);
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
@@ -128,7 +128,7 @@ public class AlarmPlayService extends Service {
         //Extract the URI
         try {
             // A null ringtone preference makes parse throw, so the default alarm tone is used.
-            alarmUri = Uri.parse(one_ringtone);
+            alarmUri = Uri.parse(ringtone);
         } catch (Exception e) {
             alarmUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
         }
@@ -151,7 +151,7 @@ public class AlarmPlayService extends Service {
                         Toast.LENGTH_SHORT).show();
             }
         }
-        if (vibrateFrequency) {
+        if (shouldVibrate) {
             vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             vibrator.vibrate(sVibratePattern, 0);
             isVibrating = true;
@@ -177,7 +177,7 @@ public class AlarmPlayService extends Service {
     }
 
     //Stops the playback and the vibration
-    public void stop(boolean vibrateFrequency) {
+    public void stop(boolean shouldVibrate) {
         if (isPlaying) {
             isPlaying = false;
         }

@@ -121,10 +121,10 @@ public class AlarmReceiver extends BroadcastReceiver{
         // An empty token name falls back to the app name for the title.
         if(tokenName.equals(""))tokenName = context.getString(R.string.app_name);
 
-        NotificationCompat.Builder noBuilder = new NotificationCompat
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat
                 .Builder(context);
         /*Essential settings for notification*/
-        noBuilder.setSmallIcon(R.drawable.imgpsh_fullsize)
+        notificationBuilder.setSmallIcon(R.drawable.imgpsh_fullsize)
                 .setContentTitle(tokenName)
                 .setContentText(df.format(cal.getTime()))
                 .setAutoCancel(true)
@@ -140,7 +140,7 @@ public class AlarmReceiver extends BroadcastReceiver{
                     .getReminder());
             inboxStyle.addLine(context.getString(R.string.your_website) + " " + alarm.getWebsite());
 
-            noBuilder.setStyle(inboxStyle);
+            notificationBuilder.setStyle(inboxStyle);
 
             // The open link action is offered only when a website is stored.
             if(!alarm.getWebsite().equals("")) {
@@ -149,7 +149,7 @@ public class AlarmReceiver extends BroadcastReceiver{
                 PendingIntent pendingIntent = PendingIntent.getActivity(context,
                         0, notificationIntent, 0);
 
-                noBuilder.addAction(R.drawable.ic_link_black_18dp,
+                notificationBuilder.addAction(R.drawable.ic_link_black_18dp,
                         context.getString(R.string.low_priority_notification_action), pendingIntent);
             }
         }
@@ -164,11 +164,11 @@ public class AlarmReceiver extends BroadcastReceiver{
                         1,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
-        noBuilder.setContentIntent(resultPendingIntent);
+        notificationBuilder.setContentIntent(resultPendingIntent);
         //the fixed notification id makes a new notification replace the previous one
-        NotificationManager noManager = (NotificationManager)context.getSystemService(Context
+        NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context
                 .NOTIFICATION_SERVICE);
-        noManager.notify(1, noBuilder.build());
+        notificationManager.notify(1, notificationBuilder.build());
 
         // Posting the notification counts as the alarm firing, so the alarm is switched off and
         // marked just fired, the same as a full alarm.

@@ -135,8 +135,8 @@ public class JobSchedulerService extends JobService {
         }
 
         @Override
-        protected void onPostExecute(Boolean b) {
-            jobFinished(jobParameters , b);
+        protected void onPostExecute(Boolean needsReschedule) {
+            jobFinished(jobParameters , needsReschedule);
         }
         private boolean syncWithDb(String token, final String serverId){
             HttpHandler httpHandler = new HttpHandler();
@@ -179,7 +179,7 @@ public class JobSchedulerService extends JobService {
             boolean success = true;
             HttpHandler httpHandler = new HttpHandler();
             String encodedToken = Base64.encodeToString(token.getBytes(), Base64.NO_WRAP);
-            String encodedId = Base64.encodeToString(String.valueOf(serverId).getBytes(), Base64.NO_WRAP);
+            String encodedId = Base64.encodeToString(serverId.getBytes(), Base64.NO_WRAP);
             String MAINURL = " https://api.alarmsync.example/app/request?q=Yw==";
             String url = MAINURL + "&token=" + encodedToken + "&owner=" + encodedOwner +
                     "&alarmid=" + encodedId;

@@ -10,18 +10,18 @@ public class LevelsReceiver extends BroadcastReceiver {
         int _id = intent.getIntExtra("_id" ,-1);
         int levelCount = intent.getIntExtra("level count",-1);
         String levels = intent.getAction();
-        Intent dismissKeyguard = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-        context.sendBroadcast(dismissKeyguard);
+        Intent closeSystemDialogs = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+        context.sendBroadcast(closeSystemDialogs);
         AlarmAlertWakelock.acquireCpuWakelock(context);
-        Intent timerFired = new Intent(context , AlarmFired.class);
-        timerFired.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-        timerFired.setAction(levels);
-        timerFired.putExtra("_id" ,_id);
-        timerFired.putExtra("level count" ,levelCount);
-        timerFired.putExtra("levels" , levels);
-        context.startActivity(timerFired);
-        Intent levelsAlarm = new Intent(context , AlarmPlayService.class);
-        levelsAlarm.setAction(intent.getAction());
-        context.startService(levelsAlarm);
+        Intent alarmFiredIntent = new Intent(context , AlarmFired.class);
+        alarmFiredIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+        alarmFiredIntent.setAction(levels);
+        alarmFiredIntent.putExtra("_id" ,_id);
+        alarmFiredIntent.putExtra("level count" ,levelCount);
+        alarmFiredIntent.putExtra("levels" , levels);
+        context.startActivity(alarmFiredIntent);
+        Intent playIntent = new Intent(context , AlarmPlayService.class);
+        playIntent.setAction(intent.getAction());
+        context.startService(playIntent);
     }
 }

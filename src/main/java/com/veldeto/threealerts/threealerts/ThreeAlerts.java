@@ -101,9 +101,9 @@ public class ThreeAlerts extends Application {
         client.networkInterceptors().add(new StethoInterceptor());
 
 
-        Intent startService = new Intent(this, DbSyncService.class);
-        startService.setAction(ApplicationStrings.SYNC_ALL_ALARMS_FROM_ONLINE_DB);
-        startService(startService);
+        Intent syncIntent = new Intent(this, DbSyncService.class);
+        syncIntent.setAction(ApplicationStrings.SYNC_ALL_ALARMS_FROM_ONLINE_DB);
+        startService(syncIntent);
 
         // periodic server sync every five minutes while any network is available
         ComponentName componentName = new ComponentName(this, JobSchedulerService.class);

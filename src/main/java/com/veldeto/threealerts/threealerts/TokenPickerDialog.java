@@ -48,9 +48,8 @@ public class TokenPickerDialog extends DialogFragment implements
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		TokenPickerDialog.FetchTokens fetchTokens = new TokenPickerDialog.FetchTokens();
+		FetchTokens fetchTokens = new FetchTokens();
 		fetchTokens.execute();
-		getArguments();
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View view = inflater.inflate(R.layout.tokenpicker_dialog, null);
@@ -86,16 +85,16 @@ public class TokenPickerDialog extends DialogFragment implements
 				.setPositiveButton(getString(R.string.submit_button), null)
 				.setNegativeButton(getString(R.string.back_button), null);
 		builder.setView(view);
-		Dialog dialogT = builder.create();
-		dialogT.setOnShowListener(new DialogInterface.OnShowListener() {
+		Dialog dialog = builder.create();
+		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(final DialogInterface dialogInterface) {
 				// The click handler is set here, after the dialog is shown, so returning early on
 				// a duplicate name keeps the dialog open; the builder's own handler would dismiss
 				// it.
-				Button buttonPrefOK = ((AlertDialog) dialogInterface)
+				Button positiveButton = ((AlertDialog) dialogInterface)
 						.getButton(AlertDialog.BUTTON_POSITIVE);
-				buttonPrefOK.setOnClickListener(new View.OnClickListener() {
+				positiveButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						String tokenName;
@@ -116,7 +115,7 @@ public class TokenPickerDialog extends DialogFragment implements
 				});
 			}
 		});
-		return dialogT;
+		return dialog;
 	}
 
 	@Override
