@@ -29,8 +29,8 @@ public class AddTokensDialog extends DialogFragment implements TextWatcher{
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getString(R.string.add_token_dialog_title));
         // Inflate the added token container
-        View urlContainer = getActivity().getLayoutInflater().inflate(R.layout.add_token_dialog, null);
-        addedToken = urlContainer.findViewById(R.id.added_token_text);
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.add_token_dialog, null);
+        addedToken = dialogView.findViewById(R.id.added_token_text);
 
         // Add a listener to detect the input
         try {
@@ -43,7 +43,7 @@ public class AddTokensDialog extends DialogFragment implements TextWatcher{
         builder.setPositiveButton(getString(R.string.add_token_button), null)
                 .setNegativeButton(getString(R.string.back_button), null);
         // Set the layout
-        builder.setView(urlContainer);
+        builder.setView(dialogView);
 
         // Create and return the alert dialog
         final AlertDialog dialog = builder.create();
